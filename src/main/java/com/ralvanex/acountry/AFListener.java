@@ -1,0 +1,33 @@
+package com.ralvanex.acountry;
+
+import android.media.AudioManager;
+
+/**
+ * The audio focus listener that ACountry registers: on a loss the music is lowered and the sound
+ * sleeps; on a gain the music comes back, and the sound wakes unless the screen is locked.
+ */
+public class AFListener implements AudioManager.OnAudioFocusChangeListener {
+	private GameMain mGame;
+
+	public AFListener(GameMain game) {
+		mGame = game;
+	}
+
+	@Override
+	public void onAudioFocusChange(int focusChange) {
+		Logger.info("[AFListener] onAudioFocusChange: " + focusChange);
+		SoundManager sound = mGame.getSoundManager();
+		if (sound == null) {
+			return;
+		}
+		if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+			sound.restoreMusicVolume();
+			if (!sound.checkLockedScreen()) {
+				sound.setSleepMode(false);
+			}
+		} else if (focusChange < 0) {
+			sound.reduceMusicVolume();
+			sound.setSleepMode(true);
+		}
+	}
+}
