@@ -1,22 +1,46 @@
 package com.ralvanex.acountry;
 
+import android.content.Context;
+
 import com.amazon.headtracking.HeadTrackingEvent;
+import com.amazon.headtracking.HeadTrackingListener;
+import com.amazon.headtracking.HeadTrackingManager;
 
 /**
- * Skeleton: filled by the head tracking work.
+ * Wraps the device's head tracking: events are handed to the listener while the game is resumed.
+ * Without head tracking on the device every call does nothing.
  */
-public class AmazonHeadTracking {
+public class AmazonHeadTracking implements HeadTrackingListener {
 	public interface IReceiveHeadTrackingDataListener {
 		void onReceiveHeadTrackingData(HeadTrackingEvent event);
 	}
 
+	private HeadTrackingManager mManager;
+	private IReceiveHeadTrackingDataListener mListener;
+
+	public AmazonHeadTracking(Context context, IReceiveHeadTrackingDataListener listener) {
+		mManager = HeadTrackingManager.createInstance(context);
+		mListener = listener;
+	}
+
+	@Override
+	public void onHeadTrackingEvent(HeadTrackingEvent event) {
+		mListener.onReceiveHeadTrackingData(event);
+	}
+
 	public void onPause() {
+		if (mManager != null) {
+			mManager.unregisterListener(this);
+		}
 	}
 
 	public void onResume() {
+		if (mManager != null) {
+			mManager.registerListener(this);
+		}
 	}
 
 	public boolean isAvailable() {
-		return false;
+		return mManager != null;
 	}
 }

@@ -71,6 +71,7 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
 
     public void init() {
         reachabilityManager = new Reachability(mActivity);
+        headTracking = new AmazonHeadTracking(mActivity, this);
         // Starts the background advertising-id fetch early, so the value is more likely to be
         // ready when the game first asks for it.
         getAdvertisingId();

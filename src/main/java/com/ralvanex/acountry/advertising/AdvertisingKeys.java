@@ -1,7 +1,9 @@
 package com.ralvanex.acountry.advertising;
 
+import com.ralvanex.acountry.GameMain;
+
 /**
- * Skeleton: filled by the advertising work.
+ * A service's keys, as the engine gives them (key_0 is the first key).
  */
 public class AdvertisingKeys {
 	public static class Entry {
@@ -9,10 +11,14 @@ public class AdvertisingKeys {
 	}
 
 	public static Entry getKeys(String serviceName) {
-		return new Entry();
+		Entry entry = new Entry();
+		entry.key_0 = GameMain.instance().getAdvestingKeys(serviceName, "key_0");
+		return entry;
 	}
 
 	public static void verifyKeys(Entry entry) throws Exception {
-		throw new Exception("no keys");
+		if (entry.key_0 == null || entry.key_0.length() == 0) {
+			throw new Exception("no keys");
+		}
 	}
 }
