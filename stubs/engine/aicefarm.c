@@ -11,7 +11,7 @@
  * 0 (Google Play) from nativeGetPrimaryPaymentSystem, "<service>_<key>" from
  * nativeGetAdvestingKeys. The file named by AICEFARM_ANSWERS, when it exists, plays the engine's
  * choices instead: a line "<method> <value>" (true/false, a number, or a string, possibly empty)
- * overrides that method's answer.
+ * overrides that method's answer; the last such line counts.
  *
  * The one piece of state the Java side reads back: ChatClientAdapter.isLoginCompleted() is true
  * after handleLoginCompleted, false after handleLoginFailed, handleConnectionLost or a new
@@ -82,7 +82,7 @@ static void record(JNIEnv *env, const char *name, const char *sig, ...)
     fclose(f);
 }
 
-/* Copies the value of the line "<name> <value>" of the answers file into buf; 0 when there is none. */
+/* Copies the value of the last line "<name> <value>" of the answers file into buf; 0 when there is none. */
 static int answer(const char *name, char *buf, size_t size)
 {
     const char *path = getenv("AICEFARM_ANSWERS");
@@ -94,7 +94,7 @@ static int answer(const char *name, char *buf, size_t size)
     char line[1024];
     size_t n = strlen(name);
     int found = 0;
-    while (!found && fgets(line, sizeof line, f) != NULL) {
+    while (fgets(line, sizeof line, f) != NULL) {
         line[strcspn(line, "\r\n")] = '\0';
         if (strncmp(line, name, n) == 0 && (line[n] == ' ' || line[n] == '\0')) {
             snprintf(buf, size, "%s", line[n] == ' ' ? line + n + 1 : "");
