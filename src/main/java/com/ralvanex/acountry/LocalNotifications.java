@@ -169,7 +169,7 @@ public class LocalNotifications
 		    intent.putExtra(Globals.LOCAL_NOTIFY_TIME_TAG, app_name);
 		    intent.putExtra(Globals.LOCAL_NOTIFY_BADGE_NUM_TAG, count);
 		    
-		    if(country.getSharedPrefs().getInt(Globals.APPLICATION_SETTINGS_KEY, Globals.APPLICATION_SETTINGS_SILENT_PUSH_MODE_KEY, Globals.APPLICATION_SETTINGS_SILENT_PUSH_MODE_DEFAULT_VALUE) == 1)
+		    if(country.getSharedPrefs().getInt(Globals.APPLICATION_SETTINGS_KEY, Globals.APPLICATION_SETTINGS_SILENT_PUSH_MODE_KEY, Globals.APPLICATION_SETTINGS_SILENT_PUSH_MODE_DEFAULT_VALUE) != 1)
 		    {
 			    intent.putExtra(Globals.LOCAL_NOTIFY_SOUND_ON, true);
 		    }
