@@ -3,21 +3,53 @@ package com.ralvanex.acountry;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
+import java.net.URLDecoder;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Skeleton: filled by the device information work.
+ * Takes the store's INSTALL_REFERRER broadcast (declared in the manifest) and keeps its referrer,
+ * a URL-encoded "k1=v1&k2=v2" string, until the game has read it and cleared it.
  */
 public class InstallReceiver extends BroadcastReceiver {
+	private static final String PREFS_NAME = "install_referrer";
+	private static final String PREFS_REFERRER = "referrer";
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		String referrer = intent.getStringExtra("referrer");
+		if (referrer != null) {
+			prefs(context).edit().putString(PREFS_REFERRER, referrer).commit();
+		}
 	}
 
+	/**
+	 * The referrer's parameters in their order, empty when none is kept.
+	 */
 	public static Map<String, String> retrieveReferralParams(Context context) {
-		return null;
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		String referrer = prefs(context).getString(PREFS_REFERRER, "");
+		try {
+			referrer = URLDecoder.decode(referrer, "UTF-8");
+		} catch (Exception ex) {
+			Logger.error("[InstallReceiver] referrer decode error: " + ex);
+		}
+		for (String pair : referrer.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				params.put(pair.substring(0, eq), pair.substring(eq + 1));
+			}
+		}
+		return params;
 	}
 
 	public static void clearReferralParams(Context context) {
+		prefs(context).edit().remove(PREFS_REFERRER).commit();
+	}
+
+	private static SharedPreferences prefs(Context context) {
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 }

@@ -188,7 +188,7 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
         String androidIMEI = "";
         // Without the permission, or on any failure, the result is "". A null device id also
         // becomes "" through convertValidUD.
-        if (mActivity.checkCallingPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (mActivity.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             try {
                 TelephonyManager mTelephonyManager = (TelephonyManager) mActivity
                         .getSystemService(Context.TELEPHONY_SERVICE);
