@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.facebook.FacebookException;
+import com.facebook.FacebookOperationCanceledException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -68,7 +69,7 @@ public class WebDialog extends Dialog {
                 complete(values, null);
             } else {
                 String msg = values.getString("error_message", error != null ? error : "error " + code);
-                complete(null, new FacebookException("4201".equals(code) ? "User canceled the dialog" : msg));
+                complete(null, "4201".equals(code) ? new FacebookOperationCanceledException("User canceled the dialog") : new FacebookException(msg));
             }
             dismiss();
             return true;
@@ -83,7 +84,7 @@ public class WebDialog extends Dialog {
     /** Back or fbconnect://cancel: the listener gets a cancel error, then the OnCancelListener runs. */
     @Override
     public void cancel() {
-        complete(null, new FacebookException("User canceled the dialog"));
+        complete(null, new FacebookOperationCanceledException("User canceled the dialog"));
         super.cancel();
     }
 

@@ -611,7 +611,7 @@ public class FacebookDelegate {
 					if ( needPublishPermissionsAtLogin )
 						loginManager.logInWithPublishPermissions( country, listPublishPermissions);
 					else
-						loginManager.logInWithReadPermissions( country, listReadPermissions);
+						loginManager.logInWithReadPermissions( country, listPermissionsRead);
 				}
 			}
 		}
