@@ -4,7 +4,8 @@ import android.media.AudioManager;
 
 /**
  * The audio focus listener that ACountry registers: on a loss the music is lowered and the sound
- * sleeps; on a gain the music comes back, and the sound wakes unless the screen is locked.
+ * sleeps; on a gain the music comes back, and the sound wakes unless the screen is locked or the
+ * game is stopped (in the background).
  */
 public class AFListener implements AudioManager.OnAudioFocusChangeListener {
 	private GameMain mGame;
@@ -22,7 +23,7 @@ public class AFListener implements AudioManager.OnAudioFocusChangeListener {
 		}
 		if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 			sound.restoreMusicVolume();
-			if (!sound.checkLockedScreen()) {
+			if (!sound.checkLockedScreen() && !mGame.isStopped()) {
 				sound.setSleepMode(false);
 			}
 		} else if (focusChange < 0) {
