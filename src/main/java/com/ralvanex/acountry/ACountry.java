@@ -46,6 +46,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -1090,9 +1091,10 @@ public abstract class ACountry extends Activity
         HttpParams params = new BasicHttpParams();
 
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
-		// Only plain http on port 80 is registered; a request with any other scheme has no entry
-		// here.
+		// Plain http on port 80 and https on 443 (MoiMir's API server) are registered; a request
+		// with any other scheme has no entry here.
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 		// A thread-safe manager lets the static client be shared across threads. Both statics are
 		// replaced on every onCreate.

@@ -4,7 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 
 /**
- * Skeleton: filled by the web dialog work.
+ * The auth web dialog that ACountry.createAuthDialog returns; an app may override createAuthDialog
+ * to give its own.
  */
 public class AuthDialog extends Dialog {
 	public AuthDialog(Context context) {

@@ -3,7 +3,7 @@ package com.ralvanex.acountry.socnetapi;
 import com.ralvanex.acountry.ACountry;
 
 /**
- * Skeleton: filled by the web dialog work.
+ * The default auth web dialog of ACountry.createAuthDialog.
  */
 public class JAuthDialog extends AuthDialog {
 	public JAuthDialog(ACountry activity) {
