@@ -688,13 +688,13 @@ public class MoiMirAdapter extends NetworkAdapter
 			parameters.add("img_url="+image);
 		
 		// The signature must cover the unencoded message, so it is calculated before the loop
-		// below encodes text, message and img_url.
+		// below encodes text, description and img_url.
 		String sig = calculateSignature(parameters, user);
 		
 		StringBuilder sb = new StringBuilder(m_apiServer);
 		
 		sb.append("?");
-		// Only text, message and img_url values are percent-encoded here. Every other entry is
+		// Only text, description and img_url values are percent-encoded here. Every other entry is
 		// appended exactly as it was signed.
 		for (String p : parameters)
 	    {
@@ -702,9 +702,9 @@ public class MoiMirAdapter extends NetworkAdapter
 			{
 				sb.append("text="+Uri.encode(message));
 			}
-			else if(p.startsWith("message="))
+			else if(p.startsWith("description="))
 			{
-				sb.append("message="+Uri.encode(message));
+				sb.append("description="+Uri.encode(message));
 			}
 			else if(p.startsWith("img_url="))
 			{

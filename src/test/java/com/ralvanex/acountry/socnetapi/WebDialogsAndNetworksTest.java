@@ -240,6 +240,13 @@ public class WebDialogsAndNetworksTest {
         assertEquals("/api?app_id=703425&session_key=tok&method=stream.post&text=Hi%20there&img_url=http%3A%2F%2Fimg%2Fx.png&sig=" + sig,
                 requests.get(0));
         assertEquals(Arrays.asList("nativeOnSendToWallComplete"), Engine.names());
+
+        // to a friend's guestbook: the description is encoded as the stream's text is
+        post.put("user_id", "7");
+        assertTrue(mm.sendToWall(post, null, 0, 0));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(requests.get(1).contains("&description=Hi%20there&"));
+        assertEquals(2, Engine.calls("nativeOnSendToWallComplete").size());
     }
 
     @Test
