@@ -1,22 +1,31 @@
 package com.ralvanex.acountry.iap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Skeleton: filled by the purchases work.
+ * An item on sale, from one JSON entry of the Samsung IAP service's item list.
  */
 public class ItemVO {
+	private JSONObject mJson;
+
+	public ItemVO(String json) throws JSONException {
+		mJson = new JSONObject(json);
+	}
+
 	public String getItemId() {
-		return "";
+		return mJson.optString("mItemId");
 	}
 
 	public String getItemPriceString() {
-		return "";
+		return mJson.optString("mItemPriceString");
 	}
 
 	public double getItemPrice() {
-		return 0;
+		return mJson.optDouble("mItemPrice", 0);
 	}
 
 	public String getCurrencyUnit() {
-		return "";
+		return mJson.optString("mCurrencyUnit");
 	}
 }

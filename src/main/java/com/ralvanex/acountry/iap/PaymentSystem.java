@@ -8,7 +8,8 @@ import java.util.HashMap;
 
 /**
  * Base of the store-specific payment systems that InAppPurchase forwards to. Results go to the
- * engine through InAppPurchase's static callbacks, with this store's number and version.
+ * engine through InAppPurchase's static callbacks, with this store's number and version (or the
+ * store's signature).
  */
 public abstract class PaymentSystem {
 	protected ACountry mActivity;
@@ -54,7 +55,14 @@ public abstract class PaymentSystem {
 	}
 
 	protected boolean onPurchaseComplete(String productId, String transactionDetails) {
-		return InAppPurchase.onPurchaseComplete(getPaymentSystem(), productId, transactionDetails, getVersion());
+		return onPurchaseComplete(productId, transactionDetails, getVersion());
+	}
+
+	/**
+	 * Stores that sign their purchases send the signature in place of the version.
+	 */
+	protected boolean onPurchaseComplete(String productId, String transactionDetails, String signature) {
+		return InAppPurchase.onPurchaseComplete(getPaymentSystem(), productId, transactionDetails, signature);
 	}
 
 	protected void onPurchaseError(String productId, int sqStatus) {
