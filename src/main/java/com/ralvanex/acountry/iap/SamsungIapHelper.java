@@ -240,17 +240,16 @@ public class SamsungIapHelper {
 	}
 
 	/**
-	 * A message with an OK button, which runs onOk and, with finishActivity, finishes the activity.
+	 * A message with an OK button, which runs onOk; a cancelable one also goes with Back. The game
+	 * goes on either way: only purchases are out.
 	 */
-	public void showIapDialog(final Activity activity, String title, String message, final boolean finishActivity, final Runnable onOk) {
-		new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+	public void showIapDialog(Activity activity, String title, String message, boolean cancelable, final Runnable onOk) {
+		new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setCancelable(cancelable)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (onOk != null)
 						onOk.run();
-					if (finishActivity)
-						activity.finish();
 				}
 			}).show();
 	}

@@ -88,6 +88,9 @@ public class NotificationsTest {
         shadowOf(getMainLooper()).idle();
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (i.getComponent() == null) {
+                continue; // the billing service's binding
+            }
             // declared in the manifest
             assertEquals(GCMIntentService.class.getName(), app.getPackageManager().resolveService(i, 0).serviceInfo.name);
             Robolectric.buildService(GCMIntentService.class, i).create().get().onHandleIntent(i);
