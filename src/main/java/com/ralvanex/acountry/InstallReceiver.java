@@ -3,7 +3,6 @@ package com.ralvanex.acountry;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import java.net.URLDecoder;
 import java.util.LinkedHashMap;
@@ -14,14 +13,14 @@ import java.util.Map;
  * a URL-encoded "k1=v1&k2=v2" string, until the game has read it and cleared it.
  */
 public class InstallReceiver extends BroadcastReceiver {
-	private static final String PREFS_NAME = "install_referrer";
+	private static final String PREFS_SECTION = "InstallReferrer";
 	private static final String PREFS_REFERRER = "referrer";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String referrer = intent.getStringExtra("referrer");
 		if (referrer != null) {
-			prefs(context).edit().putString(PREFS_REFERRER, referrer).commit();
+			new Preferences(context).setString(PREFS_SECTION, PREFS_REFERRER, referrer);
 		}
 	}
 
@@ -30,7 +29,7 @@ public class InstallReceiver extends BroadcastReceiver {
 	 */
 	public static Map<String, String> retrieveReferralParams(Context context) {
 		Map<String, String> params = new LinkedHashMap<String, String>();
-		String referrer = prefs(context).getString(PREFS_REFERRER, "");
+		String referrer = new Preferences(context).getString(PREFS_SECTION, PREFS_REFERRER, "");
 		try {
 			referrer = URLDecoder.decode(referrer, "UTF-8");
 		} catch (Exception ex) {
@@ -46,10 +45,6 @@ public class InstallReceiver extends BroadcastReceiver {
 	}
 
 	public static void clearReferralParams(Context context) {
-		prefs(context).edit().remove(PREFS_REFERRER).commit();
-	}
-
-	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		new Preferences(context).setString(PREFS_SECTION, PREFS_REFERRER, "");
 	}
 }
