@@ -363,7 +363,7 @@ public class MoiMirAdapter extends NetworkAdapter
 					}
 				}
 			}
-			else
+			else if( obj.getType() != JSONResponce.UsersProfilesQuery )
 			{
 				// Any type other than friends or users is treated as the login's own profile
 				// request. It takes the first element of the array.

@@ -234,6 +234,12 @@ public class WebDialogsAndNetworksTest {
         assertTrue(requests.isEmpty());
 
         post.put("message", "Hi there");
+        // other users' profiles leave the player's own: the post is still signed for 42
+        assertTrue(mm.requestUsersProfiles("31,32", 5));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("5", Engine.calls("nativeOnUsersProfilesRequestComplete").get(0).get(1));
+        requests.clear();
+        Engine.reset();
         assertTrue(mm.sendToWall(post, null, 0, 0));
         shadowOf(getMainLooper()).idle();
         String sig = md5("42app_id=703425img_url=http://img/x.pngmethod=stream.postsession_key=toktext=Hi theremm_secret_key");
