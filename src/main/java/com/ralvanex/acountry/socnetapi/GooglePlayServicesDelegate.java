@@ -912,6 +912,7 @@ public class GooglePlayServicesDelegate extends NetworkDelegate implements Googl
          // give up on this one, then.
         if (connectionResult != null) {
             killConnections(CLIENT_ALL);
+            connectionResult = null;
         }
     	if(listener != null){
     		// SERVICE_INVALID is reported as unavailable; any other state gives a general failure.

@@ -200,6 +200,17 @@ public class GooglePlayGamesTest {
         assertEquals(0, GameMain.instance().getNetworkFactory().isNetworkAvailable(13));
         assertNull(login());
         assertEquals(Arrays.asList("-2"), loginErrors());
+
+        // an invalid service fails the connection; once it is there, the next login connects
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
+                new Signature[] {new Signature("0a0b")};
+        StandIn.setAvailability(ConnectionResult.SERVICE_INVALID);
+        assertNull(login());
+        StandIn.setAvailability(ConnectionResult.SUCCESS);
+        StandIn.signIn("g1", "Ann", "", null);
+        assertNull(login());
+        assertEquals(Arrays.asList("-2", "-2"), loginErrors());
+        assertEquals(1, Engine.calls("nativeOnLoginRequestComplete").size());
     }
 
     @Test

@@ -27,9 +27,12 @@ public final class Games {
 	public static Intent getSettingsIntent(GoogleApiClient client) { return new Intent(StandIn.ACTION_SETTINGS); }
 
 	public static final class Players {
-		/** null when the client is not connected or nobody is signed in. */
+		/** Throws IllegalStateException when the client is not connected, as the service does; null when nobody is signed in. */
 		public static Player getCurrentPlayer(GoogleApiClient client) {
-			return StandIn.connected(client) ? StandIn.player() : null;
+			if (!StandIn.connected(client)) {
+				throw new IllegalStateException("GoogleApiClient must be connected.");
+			}
+			return StandIn.player();
 		}
 	}
 
