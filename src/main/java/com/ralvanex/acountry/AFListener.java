@@ -4,8 +4,9 @@ import android.media.AudioManager;
 
 /**
  * The audio focus listener that ACountry registers: on a loss the music is lowered and the sound
- * sleeps; on a gain the music comes back, and the sound wakes unless the screen is locked or the
- * game is stopped (in the background).
+ * sleeps (after a loss for good the next onResume asks for the focus again); on a gain the music
+ * comes back, and the sound wakes unless the screen is locked or the game is stopped (in the
+ * background).
  */
 public class AFListener implements AudioManager.OnAudioFocusChangeListener {
 	private GameMain mGame;
@@ -29,6 +30,10 @@ public class AFListener implements AudioManager.OnAudioFocusChangeListener {
 		} else if (focusChange < 0) {
 			sound.reduceMusicVolume();
 			sound.setSleepMode(true);
+			if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+				// lost for good: the next onResume starts ACountry's retry
+				mGame.getCountryView().mActivity.notNeedToRequestAudioFocus = false;
+			}
 		}
 	}
 }

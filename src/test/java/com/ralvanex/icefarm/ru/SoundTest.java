@@ -112,6 +112,15 @@ public class SoundTest {
         screen(Intent.ACTION_USER_PRESENT, true, false);
         assertTrue(sound.isPlayingMusic());
 
+        // lost for good: after a stop and a resume the focus is asked for again and the music comes back
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        ShadowAudioManager.AudioFocusRequest asked = audio.getLastAudioFocusRequest();
+        controller.pause().stop().restart().resume();
+        shadowOf(getMainLooper()).idle();
+        assertNotEquals(asked, audio.getLastAudioFocusRequest());
+        assertTrue(sound.isPlayingMusic());
+        assertEquals(0.7f, volume(), 0.001f);
+
         Device.close(controller);
         assertSame(focus, audio.getLastAbandonedAudioFocusListener());
     }
