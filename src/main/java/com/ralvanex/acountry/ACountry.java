@@ -88,9 +88,11 @@ public abstract class ACountry extends Activity
 	private static final String NOTIFICATION_DELETED_ACTION = "NOTIFICATION_DELETED";
 
 	/**
-	 * Static and stateless, so the static generateNotification can register it without an activity
-	 * instance.
+	 * Static, so the static generateNotification can register it without an activity instance. It
+	 * is registered once on the application context it stands in, and unregistered by the delete
+	 * it gets.
 	 */
+	private static Context receiverContext = null;
 	private static final BroadcastReceiver receiver = new BroadcastReceiver() 
 	{
         @Override
@@ -101,6 +103,7 @@ public abstract class ACountry extends Activity
         	// clean all notifications on user clear
 			clearNotifications(context);
 			// unregistered
+			receiverContext = null;
 			context.getApplicationContext().unregisterReceiver(this);
         }
     };
@@ -779,7 +782,9 @@ public abstract class ACountry extends Activity
 		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, delteIntent, 0);
 
         //registrate user click filter to clear notifications list pref
-		context.getApplicationContext().registerReceiver(receiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
+		if(receiverContext != context.getApplicationContext())
+			context.getApplicationContext().registerReceiver(receiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
+		receiverContext = context.getApplicationContext();
 
 		Logger.info("[NOTIFICATIONS] BroadcastReceiver register");
 

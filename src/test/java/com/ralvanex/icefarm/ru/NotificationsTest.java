@@ -143,6 +143,10 @@ public class NotificationsTest {
         CharSequence[] lines = n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         assertEquals(Arrays.asList("C", "B"), Arrays.asList(lines[0].toString(), lines[1].toString()));
         assertEquals(":::B:::C", storedMessages());
+        // swiped away after two were shown: cleared, and nothing throws
+        n.deleteIntent.send();
+        shadowOf(getMainLooper()).idle();
+        assertNull(storedMessages());
     }
 
     @Test
