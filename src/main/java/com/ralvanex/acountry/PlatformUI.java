@@ -570,6 +570,7 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
             mEditBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
+        mEditBox.removeTextChangedListener(this);
         mEditBox.addTextChangedListener(this);
         mEditBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

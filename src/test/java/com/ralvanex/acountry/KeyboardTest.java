@@ -97,7 +97,12 @@ public class KeyboardTest {
 		ui.hideKeyboard(1);
 		assertEquals(1, Engine.names().size());
 
-		show(0);
+		ui.setMaxLen(8);
+		EditTextBackEvent box = show(0);
+		Engine.reset();
+		// after two shows a typed change reaches the engine once
+		type(box, "a");
+		assertEquals(1, Engine.calls("nativeOnEditorTextChange").size());
 		Engine.reset();
 		ui.hideKeyboard(1);
 		ui.hideKeyboard(1);
