@@ -14,8 +14,6 @@ public final class Profile {
         this.name = name;
     }
 
-    public static Profile getCurrentProfile() { return current; }
-
     /** Makes the profile current and tells every live ProfileTracker when it changed. */
     public static void setCurrentProfile(Profile profile) {
         Profile old = current;

@@ -55,13 +55,6 @@ public class ChatServer {
     private volatile int historyLimit = 100;
     private volatile int pingDelayMs = 0;
 
-    public static void main(String[] args) throws Exception {
-        ChatServer server = new ChatServer();
-        server.start(args.length > 0 ? Integer.parseInt(args[0]) : 9933);
-        System.out.println("ChatServer listening on port " + server.getPort());
-        Thread.currentThread().join();
-    }
-
     /** Listens on port (0: any free port) on all addresses. */
     public synchronized void start(int port) throws IOException {
         if (serverSocket != null) throw new IllegalStateException("already started");
@@ -105,8 +98,6 @@ public class ChatServer {
 
     // ---- API for tests and the start ----
 
-    /** Most messages kept in a room's "messages" variable (default 100). */
-    public void setHistoryLimit(int limit) { historyLimit = Math.max(1, limit); }
     /** Delays every pong by ms, as a slow network would. */
     public void setPingDelay(int ms) { pingDelayMs = Math.max(0, ms); }
     public int getPingCount() { return pings.get(); }
@@ -119,11 +110,6 @@ public class ChatServer {
         z.rooms.put(room, new Room(room, password));
         for (Session s : z.users.values()) s.send(line("roomAdd", room));
         return true;
-    }
-
-    public synchronized List<String> getRoomNames(String zone) {
-        Zone z = zones.get(zone);
-        return z == null ? new ArrayList<String>() : new ArrayList<String>(z.rooms.keySet());
     }
 
     /** The users logged in to zone. */

@@ -13,8 +13,4 @@ public class LoginResult {
         this.accessToken = accessToken;
         this.recentlyGranted = recentlyGrantedPermissions;
     }
-
-    public AccessToken getAccessToken() { return accessToken; }
-
-    public Set<String> getRecentlyGrantedPermissions() { return recentlyGranted; }
 }

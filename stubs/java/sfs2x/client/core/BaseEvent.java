@@ -15,8 +15,6 @@ public class BaseEvent {
         this.arguments = Collections.unmodifiableMap(arguments == null ? new HashMap<String, Object>() : new HashMap<String, Object>(arguments));
     }
 
-    public BaseEvent(String type) { this(type, null); }
-
     public String getType() { return type; }
     public Map<String, Object> getArguments() { return arguments; }
 

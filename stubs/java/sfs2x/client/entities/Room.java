@@ -18,7 +18,6 @@ public class Room {
 
     public String getName() { return name; }
     public RoomVariable getVariable(String varName) { return variables.get(varName); }
-    public boolean containsVariable(String varName) { return variables.containsKey(varName); }
     public List<RoomVariable> getVariables() { synchronized (variables) { return new ArrayList<RoomVariable>(variables.values()); } }
     public void setVariable(RoomVariable variable) { variables.put(variable.getName(), variable); }
 

@@ -9,7 +9,6 @@ public class User {
     public User(String name) { this(name, false); }
 
     public String getName() { return name; }
-    public boolean isItMe() { return itMe; }
 
     @Override public String toString() { return "User(" + name + ")"; }
 }

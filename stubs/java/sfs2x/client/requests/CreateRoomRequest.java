@@ -6,7 +6,6 @@ public class CreateRoomRequest extends BaseRequest {
     private final boolean autoJoin;
 
     public CreateRoomRequest(RoomSettings settings, boolean autoJoin) { this.settings = settings; this.autoJoin = autoJoin; }
-    public CreateRoomRequest(RoomSettings settings) { this(settings, false); }
 
     @Override public Object[] getWireFields() {
         return new Object[] {"create", settings.getName(), settings.getPassword(), autoJoin};

@@ -5,7 +5,6 @@ public class JoinRoomRequest extends BaseRequest {
     private final String name, password;
 
     public JoinRoomRequest(String name, String password) { this.name = name; this.password = password; }
-    public JoinRoomRequest(String name) { this(name, null); }
 
     @Override public Object[] getWireFields() { return new Object[] {"join", name, password}; }
 }

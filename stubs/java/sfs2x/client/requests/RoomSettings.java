@@ -10,5 +10,4 @@ public class RoomSettings {
 
     public String getName() { return name; }
     public String getPassword() { return password; }
-    public void setPassword(String password) { this.password = password == null ? "" : password; }
 }

@@ -37,8 +37,6 @@ public class LagMonitor {
         timer = null;
     }
 
-    public synchronized boolean isRunning() { return timer != null; }
-
     /** Records the round trip of a ping sent at sentNanos and returns the new average. */
     public synchronized int onPong(long sentNanos) {
         lastPing = Math.max(0, (System.nanoTime() - sentNanos) / 1000000L);
@@ -46,8 +44,6 @@ public class LagMonitor {
         while (values.size() > queueSize) values.removeFirst();
         return getAveragePingTime();
     }
-
-    public synchronized int getLastPingTime() { return (int) lastPing; }
 
     public synchronized int getAveragePingTime() {
         if (values.isEmpty()) return 0;

@@ -10,21 +10,9 @@ import android.util.Log;
 public abstract class GCMBaseIntentService extends IntentService {
     private final String[] mSenderIds;
 
-    protected GCMBaseIntentService() {
-        this((String[]) null);
-    }
-
     protected GCMBaseIntentService(String... senderIds) {
         super("GCMIntentService");
         mSenderIds = senderIds;
-    }
-
-    /** The sender ids given to the constructor. */
-    protected String[] getSenderIds(Context context) {
-        if (mSenderIds == null) {
-            throw new IllegalStateException("sender id not set on constructor");
-        }
-        return mSenderIds;
     }
 
     protected abstract void onRegistered(Context context, String registrationId);

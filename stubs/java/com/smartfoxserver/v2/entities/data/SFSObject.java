@@ -27,17 +27,13 @@ public class SFSObject {
     }
 
     /** Null when the key is absent, as in the real client. */
-    public String getUtfString(String key) { Object v = data.get(key); return v == null ? null : v.toString(); }
     public Long getLong(String key) { Number n = (Number) data.get(key); return n == null ? null : n.longValue(); }
     public Integer getInt(String key) { Number n = (Number) data.get(key); return n == null ? null : n.intValue(); }
-    public Double getDouble(String key) { Number n = (Number) data.get(key); return n == null ? null : n.doubleValue(); }
     public Boolean getBool(String key) { return (Boolean) data.get(key); }
-    public SFSObject getSFSObject(String key) { return (SFSObject) data.get(key); }
 
     /** The raw value (String, Long, Integer, Boolean, Double or SFSObject), or null. */
     public Object get(String key) { return data.get(key); }
     public boolean containsKey(String key) { return data.containsKey(key); }
-    public void removeElement(String key) { data.remove(key); }
     public int size() { return data.size(); }
     public Set<String> getKeys() { synchronized (data) { return new java.util.LinkedHashSet<String>(data.keySet()); } }
 
