@@ -1051,7 +1051,7 @@ public abstract class ACountry extends Activity
     	Logger.info("[ACTIVITY] message: " + msg);
     }
     
-    public class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandler
+    public static class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandler
     {
     	private Thread.UncaughtExceptionHandler defaultHandler = null;
 
@@ -1102,7 +1102,9 @@ public abstract class ACountry extends Activity
 		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 		// A thread-safe manager lets the static client be shared across threads. Both statics are
-		// replaced on every onCreate.
+		// replaced on every onCreate, the previous manager shut down first.
+		if (httpCm != null)
+			httpCm.shutdown();
 		httpCm = new ThreadSafeClientConnManager(params, schemeRegistry);
 		httpClient = new DefaultHttpClient(httpCm, params);
 	}

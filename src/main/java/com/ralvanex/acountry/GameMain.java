@@ -581,9 +581,12 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
         		}
         		
         		FileOutputStream sout = new FileOutputStream(mFile, false);
-        		sout.write(byteBuffer);
-        		sout.flush();
-        		sout.close();
+        		try {
+        			sout.write(byteBuffer);
+        			sout.flush();
+        		} finally {
+        			sout.close();
+        		}
             	String fileprovider =  GameConfig.getPackageName() + ".fileprovider";
                 Logger.info("[email] file provider: "+fileprovider);
                 Uri fileUri = null;
@@ -660,7 +663,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
 			try {
 				if (!file.mkdirs()) {
 					Logger.error("[GameMain] unable to create dir \"" + dir + "\"");	
-					return true;
+					return false;
 				}
 				else {
 					Logger.error("[GameMain] create dir \"" + dir + "\"");
@@ -868,7 +871,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
 
 		// total memory is not reported
 		int total = 0;
-		int free = (int)info.availMem;
+		int free = (int)Math.min(info.availMem, Integer.MAX_VALUE);
 
 		Debug.MemoryInfo pinfo = new Debug.MemoryInfo();
 		Debug.getMemoryInfo(pinfo);

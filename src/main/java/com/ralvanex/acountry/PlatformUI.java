@@ -701,7 +701,7 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
             // An mMaxLen of 0 means no length trimming here.
             if (mMaxLen > 0) {
                 if (text.length() > mMaxLen) {
-                    text = text.substring(0, mMaxLen - 1);
+                    text = text.substring(0, mMaxLen);
                 }
             }
             nativeOnEditorTextChange(mEditorID, text);

@@ -273,12 +273,20 @@ public class SoundManager {
 				if(afd != null)
 				{
 					soundId = sound_pool.load(afd, 1);
-					entry = new SampleEntry();
-					entry.id = soundId;
-					entry.refs = 1;
-					samples_map.put(path, entry);
 					afd.close();
-		    		Logger.info("[SoundManager] success loadSample (assets), id: " + Integer.toString(soundId)+ ", path: " + path);
+					if(soundId<=0)
+					{
+						Logger.error("[SoundManager] error loadSample (assets), path: " + path);
+						soundId = -1;
+					}
+					else
+					{
+						entry = new SampleEntry();
+						entry.id = soundId;
+						entry.refs = 1;
+						samples_map.put(path, entry);
+			    		Logger.info("[SoundManager] success loadSample (assets), id: " + Integer.toString(soundId)+ ", path: " + path);
+					}
 				}
 				else
 				{

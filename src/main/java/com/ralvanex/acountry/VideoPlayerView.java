@@ -239,7 +239,7 @@ public class VideoPlayerView extends RelativeLayout implements MediaPlayer.OnPre
 	private String add_url_prefix(String path) {
 		StringBuilder str = new StringBuilder();
 		
-		if (!path.toLowerCase().contains("http://"))
+		if (!path.toLowerCase().contains("http://") && !path.toLowerCase().contains("https://"))
 			str.append("http://");
 		str.append(path);
 		

@@ -110,9 +110,9 @@ public class VideoOverlayTest {
 
 	@Test
 	public void closeAsksFirstAndReportsOnce() throws Exception {
-		VideoPlayerView overlay = open("http://example.com/a.mp4");
+		VideoPlayerView overlay = open("https://example.com/a.mp4");
 		assertSame(overlay, open("http://example.com/b.mp4"));
-		assertEquals("http://example.com/a.mp4", video(overlay).getVideoURIString());
+		assertEquals("https://example.com/a.mp4", video(overlay).getVideoURIString());
 
 		overlay.getChildAt(1).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

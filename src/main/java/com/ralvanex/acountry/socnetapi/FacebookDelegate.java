@@ -324,8 +324,7 @@ public class FacebookDelegate {
 	public void setAppID( String id, boolean isDevelopmentServer ) {
 		Logger.info("[FACEBOOK DELEGATE] setAppID: " + id + ", changed: " + isDevelopmentServer);
 		
-		// Compares references, not string contents.
-		if ( ( appID == null ) || ( id != appID ) ) {
+		if ( ( appID == null ) || !appID.equals(id) ) {
 			Logger.info("[FACEBOOK DELEGATE] setAppID: update app id");
 			appID = id;
 		    if ( appID != null )

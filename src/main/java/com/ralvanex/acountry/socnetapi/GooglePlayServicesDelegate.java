@@ -378,6 +378,7 @@ public class GooglePlayServicesDelegate extends NetworkDelegate implements Googl
 		try {
 			connectionResult = null;
 	    	flagSignedIn = false;
+	    	boolean signingOut = false;
 			
 	    	// clearDefaultAccount needs a connected client, so it must run before killConnections
 	    	// below.
@@ -392,10 +393,12 @@ public class GooglePlayServicesDelegate extends NetworkDelegate implements Googl
 		    		// Sign-out completes asynchronously; its callback disconnects the client once
 		    		// the result arrives.
 		    		Games.signOut(instanceGame).setResultCallback(new SignOutCompleteListener());
+		    		signingOut = true;
 		    	}
 		    }
 		    
-		    killConnections(CLIENT_ALL);	    			    
+		    if(!signingOut)
+		    	killConnections(CLIENT_ALL);	    			    
 		} catch(Exception ex) {
     		Logger.error("[GooglePlayServices] logout exception: name: " + ex.toString() 
     				+", msg: "+ ex.getMessage());
@@ -610,13 +613,15 @@ public class GooglePlayServicesDelegate extends NetworkDelegate implements Googl
 		
 		@Override
 		public void onComplete() {
-			m_listener.onComplete();
+			if (m_listener != null)
+				m_listener.onComplete();
 		}
 
 		@Override
 		public void onError(int err) {
 			mActivity.showGPSErrorMessage();
-			m_listener.onError(err);
+			if (m_listener != null)
+				m_listener.onError(err);
 		}		
 	} 
     

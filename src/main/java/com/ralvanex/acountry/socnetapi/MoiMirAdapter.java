@@ -276,9 +276,13 @@ public class MoiMirAdapter extends NetworkAdapter
 			protected void onPostExecute(JSONResponce result)
 			{
 				JSONArray id_array = result.getJSONArray();
-				// A missing or empty id list completes the query at once, without any profile
-				// requests.
-				if (id_array == null || id_array.length() == 0)
+				// A failed friends.get reports its error; a missing or empty id list completes the
+				// query at once, without any profile requests.
+				if (result.getErrorCode() != 0)
+				{
+					onQueryFriendsError(result.getErrorCode());
+				}
+				else if (id_array == null || id_array.length() == 0)
 				{
 					onQueryFriendsComplete();
 					Logger.info("[MOIMIR] query friends complete - no friends");
@@ -631,7 +635,7 @@ public class MoiMirAdapter extends NetworkAdapter
 	
 	public boolean sendToWall(HashMap<String, String> values, int[] image_data, int image_width, int image_height)
 	{
-		if (!isLogged)
+		if (!isLogged || userProfile == null)
 			return false;
 		
 		String type = values.get("type");
@@ -730,7 +734,7 @@ public class MoiMirAdapter extends NetworkAdapter
 	
 	public boolean inviteFriend(String userId, String message)
 	{
-		if (!isLogged)
+		if (!isLogged || userProfile == null)
 			return false;
 
 		Logger.info("[MOIMIR] invite friend message: " + message);
@@ -841,7 +845,7 @@ public class MoiMirAdapter extends NetworkAdapter
 	
 	public boolean requestUsersProfiles(String ids_str, long query_id)
 	{
-		if (!isLogged)
+		if (!isLogged || userProfile == null)
 			return false;
 		
 		String user_id = userProfile.getUserID();

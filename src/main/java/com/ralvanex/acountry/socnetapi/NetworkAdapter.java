@@ -128,13 +128,13 @@ public abstract class NetworkAdapter {
 		protected void onPostExecute(JSONResponce result) {			
 			JSONObject json_obj = result.getJSONObject();
 			// Any nonzero code, an unparsed body, or a body without "sq_sig" counts as a failed
-			// login. When the body parsed but lacked the key, the code passed on is still 0.
+			// login. When the body parsed but lacked the key, the code passed on is the parse error.
 			if(result.getErrorCode() != 0 
 					|| json_obj == null
 					|| !json_obj.has("sq_sig")){
 				
 				Logger.error("[RequestSQSign] fail with error: " + result.getErrorCode());
-				onLoginError(result.getErrorCode());
+				onLoginError(result.getErrorCode() != sqc_network_error_no_error ? result.getErrorCode() : sqc_network_error_json_parse_error);
 				return;
 			}
 			

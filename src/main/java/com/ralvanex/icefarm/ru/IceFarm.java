@@ -104,7 +104,7 @@ public class IceFarm extends ACountry {
             Log.i("[IceFarm2]","Will load: aicefarm");
             System.loadLibrary("aicefarm");
         }
-        catch(Exception e)
+        catch(Throwable e)
         {
             Log.i("[IceFarm2]","Exception loading library " + e.getMessage());
         }

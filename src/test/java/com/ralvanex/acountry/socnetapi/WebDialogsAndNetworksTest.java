@@ -200,6 +200,8 @@ public class WebDialogsAndNetworksTest {
         redirect("http://connect.mail.ru/oauth/success.html#access_token=tok&x_mailru_vid=42");
         assertEquals(Arrays.asList(Arrays.asList("-6"), Arrays.asList("-5"), Arrays.asList("-4"), Arrays.asList("-8")),
                 Engine.calls("nativeOnLoginRequestError"));
+        // the login dialog ended but the profile did not come: nothing needs the player's profile
+        assertFalse(mm.requestUsersProfiles("31", 1));
     }
 
     @Test

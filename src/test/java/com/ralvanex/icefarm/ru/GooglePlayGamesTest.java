@@ -129,7 +129,14 @@ public class GooglePlayGamesTest {
         assertEquals(Arrays.asList("nativeOnLogoutComplete"), Engine.names());
         assertFalse(StandIn.isSignedIn());
         assertFalse(adapter.isLogged());
-        assertEquals(1001, login().requestCode);
+        ShadowActivity.IntentForResult again = login();
+        assertEquals(1001, again.requestCode);
+
+        // a login without a listener: the connection completes later with nobody to tell
+        activity.getGooglePlayServices().login(null);
+        StandIn.signIn("g1", "Ann", "", null);
+        answer(again.intent, Activity.RESULT_OK);
+        assertTrue(activity.getGooglePlayServices().isLogged());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.ralvanex.icefarm.ru;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -230,8 +232,12 @@ public class LaunchTest {
     public void lowMemoryAndTheTimersMemoryUpdateReachTheEngine() throws Exception {
         controller = Device.launch();
         Engine.reset();
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 3L << 30;
+        shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         controller.get().onLowMemory();
         assertEquals(Arrays.asList("nativeSetMemoryInfo", "nativeOnLowMemory"), Engine.names());
+        assertEquals(String.valueOf(Integer.MAX_VALUE), Engine.calls("nativeSetMemoryInfo").get(0).get(1));
 
         Device.giveSurface(controller.get(), 1280, 720);
         Engine.reset();

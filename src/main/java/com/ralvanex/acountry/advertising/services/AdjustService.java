@@ -52,7 +52,13 @@ public class AdjustService extends AdvertisingService {
 					ApplicationActivityDirectory aad = new ApplicationActivityDirectory(country.getSharedPrefs(), country);
 					String fileName = aad.getDocumentDirectory() + "/settings.ini";
 
-					Ini ini = new Ini(new FileReader(fileName));
+					FileReader reader = new FileReader(fileName);
+					Ini ini;
+					try {
+						ini = new Ini(reader);
+					} finally {
+						reader.close();
+					}
 					Profile.Section section = ini.get("adjust");
 					useSandbox = "1".equals(section.get("use_sandbox"));
 				}
