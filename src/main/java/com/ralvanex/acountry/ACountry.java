@@ -88,9 +88,9 @@ public abstract class ACountry extends Activity
 	private static final String NOTIFICATION_DELETED_ACTION = "NOTIFICATION_DELETED";
 
 	/**
-	 * Static, so the static generateNotification can register it without an activity instance. It
-	 * is registered once on the application context it stands in, and unregistered by the delete
-	 * it gets.
+	 * The application context the notification delete receiver is registered on. Static, so the
+	 * static generateNotification can register the receiver without an activity instance, and
+	 * only once per application context; null again once a delete has unregistered it.
 	 */
 	private static Context receiverContext = null;
 	private static final BroadcastReceiver receiver = new BroadcastReceiver() 
@@ -228,7 +228,7 @@ public abstract class ACountry extends Activity
 			// the catch below.
 			if(intent_extras.containsKey(INTENT_NOTIFICATION))
 			{
-				// clean all notifications on user clear
+				// opened from a notification: clear the stored notification list
 				clearNotifications(this);
 			}
 		}
@@ -274,9 +274,8 @@ public abstract class ACountry extends Activity
     
     public boolean isTablet(Context context) 
     {
-    	// 4 is the platform's xlarge screen-size value; large and xlarge layouts both count as
-    	// tablets.
-    	boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+    	// Large and xlarge layouts both count as tablets.
+    	boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
     	boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
     	return (xlarge || large);
     }
@@ -387,15 +386,15 @@ public abstract class ACountry extends Activity
 			@Override
 			public void onSystemUiVisibilityChange(int visibility) 
 			{    		      
-				// Visibility 0 means the system bars came back. They are hidden again after 2
+				// No hide flags means the system bars came back. They are hidden again after 2
 				// seconds.
-				if(visibility == 0)
+				if(visibility == View.SYSTEM_UI_FLAG_VISIBLE)
 					mHideHandler.postDelayed(mHideRunnable, 2000);
 			}
 		});
 	}
 	
-	private Runnable mRunnable = new Runnable() 
+	private Runnable audioFocusRunnable = new Runnable() 
 	{
 		@Override
 		public void run() 
@@ -413,7 +412,7 @@ public abstract class ACountry extends Activity
 					// the flag false, so the next onResume starts it again.
 					if((!notNeedToRequestAudioFocus) && (game_main != null) && (game_main.getSoundManager() != null))
 					{
-						int request_result = 0;
+						int request_result = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
 						
 						try
 						{
@@ -447,7 +446,7 @@ public abstract class ACountry extends Activity
 						else
 						{
 							// more attempt
-							mHandler.postDelayed(mRunnable, 500);
+							mHandler.postDelayed(audioFocusRunnable, 500);
 						}
 					}
 				}
@@ -518,7 +517,7 @@ public abstract class ACountry extends Activity
     	
     	
     	gpsDelegate = new GooglePlayServicesDelegate(this, game_main);    	
-    	gpsDelegate.setup(3);
+    	gpsDelegate.setup(GooglePlayServicesDelegate.CLIENT_ALL);
     	
     	if (facebookDelegate != null)
     	{
@@ -542,7 +541,7 @@ public abstract class ACountry extends Activity
 				final Bundle intent_extras = getIntent().getExtras();
 				if(intent_extras.containsKey(INTENT_NOTIFICATION))
 				{
-					// clean all notifications on user clear
+					// opened from a notification: clear the stored notification list
 					clearNotifications(this);
 				}
 			}
@@ -620,7 +619,7 @@ public abstract class ACountry extends Activity
     	synchronized(afListenerMusic) 
     	{
 	        if(!notNeedToRequestAudioFocus) 
-	        	mHandler.postDelayed(mRunnable, 0);
+	        	mHandler.postDelayed(audioFocusRunnable, 0);
     	}
     	
 	    Logger.info("[ACTIVITY] onResume done activity instance=0x" + this);
@@ -633,7 +632,7 @@ public abstract class ACountry extends Activity
     	super.onPause();
     	
 		// Stops the focus retry loop while paused.
-		mHandler.removeCallbacks(mRunnable);
+		mHandler.removeCallbacks(audioFocusRunnable);
 		
     	try
     	{
@@ -778,10 +777,10 @@ public abstract class ACountry extends Activity
 		}
 		
 		// Create the PendingIntent
-		Intent delteIntent = new Intent(NOTIFICATION_DELETED_ACTION);
-		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, delteIntent, 0);
+		Intent deleteIntent = new Intent(NOTIFICATION_DELETED_ACTION);
+		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, 0);
 
-        //registrate user click filter to clear notifications list pref
+        //register the delete receiver, which clears the notifications list pref
 		if(receiverContext != context.getApplicationContext())
 			context.getApplicationContext().registerReceiver(receiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
 		receiverContext = context.getApplicationContext();
@@ -814,11 +813,11 @@ public abstract class ACountry extends Activity
 		
 		// Get an instance of the NotificationManager service
 		// Build the notification and issues it with notification manager
-		int notificatonID = 0; // it can help you to block all of them by calling notificationManager.cancel(notification-ID)
+		int notificationId = 0; // it can help you to block all of them by calling notificationManager.cancel(notification-ID)
 		// A fixed id of 0 makes each new notification replace the previous one. That is why
 		// earlier messages are carried in the preference string and shown as inbox lines.
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(notificatonID, builder.build());  
+		notificationManager.notify(notificationId, builder.build());  
 		
 		try
 		{
@@ -1007,7 +1006,7 @@ public abstract class ACountry extends Activity
         return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
     
-    //return free space on sdcard
+    //return free space on sdcard, or on the data partition when no card is mounted
     public Long getStorageFreeSpace()
     {
     	File path;
@@ -1025,10 +1024,7 @@ public abstract class ACountry extends Activity
 
 		// Both factors are long, so large cards do not overflow. For example, 1,000 blocks of
 		// 4,096 bytes give 4,096,000 bytes.
-		long FreeSpace = availableBlocks * blockSize;
-		//Get the current free space in order to determine 
-			
-			return FreeSpace;
+		return availableBlocks * blockSize;
     }
     
     public void cancelTimer()

@@ -26,10 +26,10 @@ class ACountryView extends SurfaceView implements SurfaceHolder.Callback {
     ACountryView(ACountry context, GameMain game) {
         super(context);
         mActivity = context;
-        SurfaceHolder msurfaceholder = getHolder();
-        msurfaceholder.addCallback(this);
+        SurfaceHolder holder = getHolder();
+        holder.addCallback(this);
         mGame = game;
-        msurfaceholder.setType(2);
+        holder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 
         mCreatingStarted = false;
         
@@ -147,7 +147,7 @@ class ACountryView extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     public boolean isReady(){
-        return mRender == null ? false : mRender.isReady();
+        return mRender != null && mRender.isReady();
     }
     
     class TouchRunnable implements Runnable{
@@ -160,6 +160,6 @@ class ACountryView extends SurfaceView implements SurfaceHolder.Callback {
     	public void run() {
     		result = mGame.onTouchEvent(m_event);
     	}
-    };
+    }
     
 }

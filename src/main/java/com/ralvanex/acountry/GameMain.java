@@ -164,7 +164,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
 		
 		nativeOnStop();
 		
-		// Cleared only after every stop step has run; onStart sets it back to false at its end.
+		// Set only after every stop step has run; onStart sets it back to false at its end.
 		stopped = true;
 		
 	}
@@ -216,9 +216,9 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
 	/**
 	 * The dialog is built on the activity, so this must be called on the UI thread.
 	 */
-	public void ShowParadigmError(String e) {
+	public void ShowParadigmError(String error) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mCountry);
-		builder.setMessage(new String("Invalid paradigm or scale! " + "\n\n") + e)
+		builder.setMessage("Invalid paradigm or scale! \n\n" + error)
 				.setCancelable(true);
 		AlertDialog alert = builder.create();
 		alert.show();
@@ -478,7 +478,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
 			Logger.info("[GameMain] setting language to '"+deviceLang+"'");
 			nativeSetLanguageCode(deviceLang);
 
-		   // Create our GLSurfaceView
+		   // Create our ACountryView
 			mGLView = new ACountryView(this.mCountry, this);		
 			mGLView.init();
 			ViewConfiguration vc = ViewConfiguration.get(mGLView.getContext());
@@ -569,18 +569,18 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
         	try
         	{
         		ApplicationActivityDirectory aad = new ApplicationActivityDirectory(prefs, mCountry);
-        		File mFile = new File(aad.getDocumentDirectory()+File.separator+attach);
-        		Logger.info("new File ("+Uri.fromFile(mFile)+")");
-        		if(!mFile.exists()) {
+        		File attachFile = new File(aad.getDocumentDirectory()+File.separator+attach);
+        		Logger.info("new File ("+Uri.fromFile(attachFile)+")");
+        		if(!attachFile.exists()) {
         			Logger.info("create attach File");
-        			mFile.createNewFile();
+        			attachFile.createNewFile();
         		}else {
         			Logger.info("delete old attach File");
-        			mFile.delete();
-        			mFile.createNewFile();
+        			attachFile.delete();
+        			attachFile.createNewFile();
         		}
         		
-        		FileOutputStream sout = new FileOutputStream(mFile, false);
+        		FileOutputStream sout = new FileOutputStream(attachFile, false);
         		try {
         			sout.write(byteBuffer);
         			sout.flush();
@@ -591,13 +591,13 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
                 Logger.info("[email] file provider: "+fileprovider);
                 Uri fileUri = null;
                 try {
-                    fileUri=FileProvider.getUriForFile(mCountry, fileprovider, mFile);
+                    fileUri=FileProvider.getUriForFile(mCountry, fileprovider, attachFile);
                     Logger.info("[email] uri:" + fileUri.toString());
                 }catch(Exception ex) {
                     Logger.error("[email] get uri exception: "+ex);
                 }
                 if(fileUri == null){
-                    fileUri = Uri.fromFile(mFile);
+                    fileUri = Uri.fromFile(attachFile);
                     Logger.info("[email] use deprecated uri: " + fileUri.toString());
                 }
         		Phonebook.sendEmail(mCountry, from, to, body, subject, fileUri);
@@ -690,7 +690,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
 	private native void nativeSetPaths(String apkDirectory, String documentDirectory, String cacheDirectory);
 	
 	private native void nativeLowMemoryStorage();
-	private native void nativeSetMemoryInfo(int type, int availMem, int used);
+	private native void nativeSetMemoryInfo(int total, int free, int used);
 	private native void nativeUpdateMemoryInfo();
 	private native void nativeSetPlatformInfo(String platformName, String release, String  device, String manufacturer, String uid);
 	
@@ -809,8 +809,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
 	}
 
 	private int getPrimaryPaymentSystem() { 
-		int paymentSystem = nativeGetPrimaryPaymentSystem();
-		return paymentSystem;	
+		return nativeGetPrimaryPaymentSystem();
 	}
 
 	/**
@@ -864,7 +863,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
 	 * becomes 52,428,800.
 	 */
 	private void setNativeMemoryInfo(){
-		ActivityManager activityManager = (ActivityManager) mCountry.getSystemService(mCountry.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) mCountry.getSystemService(Context.ACTIVITY_SERVICE);
 		
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(info);
@@ -887,8 +886,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
 	private void setNativePlatformInfo() {
 		String platformName = "android";
 		
-		String verOsName = System.getProperty("os.name"); // always linux
-		String deviceName = Build.DISPLAY;
+		String buildDisplay = Build.DISPLAY;
 		String deviceUID = getUID();
 		String deviceManuf = Build.MANUFACTURER;
 		
@@ -906,7 +904,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
 		Logger.info("[PLATFORM] product: " + Build.PRODUCT );
 
 		Logger.info("[GameMain] platform: '"+ platformName + "'");
-		Logger.info("[GameMain] device  : '"+ deviceName + "'");
+		Logger.info("[GameMain] device  : '"+ buildDisplay + "'");
 		
 		nativeSetPlatformInfo(platformName, Build.VERSION.RELEASE, Build.DEVICE, deviceManuf, deviceUID);
 	}
@@ -1105,8 +1103,8 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
         
         mCountry.InitializePushNotifications();
 
-		PowerManager localPowerManager = (PowerManager) mCountry.getSystemService(Context.POWER_SERVICE);
-		wakeLock = localPowerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "WAKE_LOG_TAG");
+		PowerManager powerManager = (PowerManager) mCountry.getSystemService(Context.POWER_SERVICE);
+		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "WAKE_LOG_TAG");
 		wakeLock.acquire();
         
         onGLInit(mGLView.getWidth(), mGLView.getHeight());
@@ -1133,7 +1131,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
         }
     }
 
-	final Runnable timerRunable = new Runnable() {
+	final Runnable timerRunnable = new Runnable() {
 		
 		public void run() {
 			// The buffer is swapped only when native code reports that a redraw happened.
@@ -1149,7 +1147,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate {
 	public void onTimerFire() {
 		// Frames run only once the view reports it is ready.
 		if (mGLView != null && mGLView.isReady()) {
-			mGLView.runWithContext(timerRunable);
+			mGLView.runWithContext(timerRunnable);
 		}
 	}
 

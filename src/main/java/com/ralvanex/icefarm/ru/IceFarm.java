@@ -66,7 +66,7 @@ public class IceFarm extends ACountry {
                             }
 
                             return handled;
-                        };
+                        }
                     });
             AlertDialog alert = builder.create();
 
@@ -115,16 +115,12 @@ public class IceFarm extends ACountry {
            // The support window gets an empty parameter map.
            HashMap<String, String> params = new HashMap<String, String>();
 
-        boolean result = HttpDialog.showHelp(this, anchor, params);
-
-        return result;
+        return HttpDialog.showHelp(this, anchor, params);
     }
 
     @Override    
     public boolean openHtmlHelpWindow(String anchor, HashMap<String, String> parameters) {
-        boolean result = HttpDialog.showHelp(this, anchor, parameters);
-
-        return result;
+        return HttpDialog.showHelp(this, anchor, parameters);
     }
 
 
