@@ -59,8 +59,8 @@ public class ChatClientAdapter implements IEventListener {
 		 // Each event is posted to the main looper, so dispatchImpl and the native callbacks run
 		 // on the UI thread in the order they were posted. Exceptions are logged there and never
 		 // reach the client, whatever the signature says.
-		 Handler mHandler = new Handler(Looper.getMainLooper());
-		 mHandler.post(new Runnable() {			
+		 Handler handler = new Handler(Looper.getMainLooper());
+		 handler.post(new Runnable() {			
 			@Override
 			public void run() {	
 				try {
@@ -209,8 +209,6 @@ public class ChatClientAdapter implements IEventListener {
         // Only a "success" argument equal to Boolean true counts as connected. Anything else
         // reports failure.
         if (evt.getArguments().get("success").equals(true)){
-            @SuppressWarnings("unused")
-            String mode = mClient.getConnectionMode();
             handleConnectionCompleted();
         }else{
             handleConnectionFailed();
@@ -253,10 +251,10 @@ public class ChatClientAdapter implements IEventListener {
             {
                 history = messages_variable.getStringValue();
             }
-            RoomVariable notificatons_variable = room.getVariable("notifications");
-            if (notificatons_variable != null)
+            RoomVariable notifications_variable = room.getVariable("notifications");
+            if (notifications_variable != null)
             {
-            	notifications = notificatons_variable.getStringValue();
+            	notifications = notifications_variable.getStringValue();
             }
         }
         handleChatJoinCompleted(history, notifications);
@@ -269,7 +267,6 @@ public class ChatClientAdapter implements IEventListener {
 	
 	protected void onPublicMessage(BaseEvent evt){
 		Logger.info("[android_chat_client_adapter] message received");
-		@SuppressWarnings("unchecked")
 		Map<String, Object> args = evt.getArguments();
 		String userName = "";
 		final User user = (User) args.get("sender");
