@@ -73,11 +73,11 @@ public class DisplayUtils {
 	private static class Theme
 	{
 		public int width;
-		public int heigth;
+		public int height;
 		
-		public Theme(int w_, int h_){
-			width = w_;
-			heigth = h_;
+		public Theme(int width, int height){
+			this.width = width;
+			this.height = height;
 		}
 	}	
 
@@ -194,7 +194,7 @@ public class DisplayUtils {
 		Logger.info("[DISPLAY] change paradigm from ("+paradigmToStr(old_theme)+"), to ("+paradigmToStr(new_theme) + ")\n Reason: "+reason);
 	}
 	
-	private static int getTheme(boolean show_log, int max_viewport_width, int max_viewport_height, double screen_type)  
+	private static int getTheme(boolean show_log, int max_viewport_width, int max_viewport_height, double screen_inches)  
 	{
 		// Stays 0 when the viewport is below even the small thresholds.
 		int theme = 0;
@@ -225,18 +225,18 @@ public class DisplayUtils {
 			if (show_log) logChangeParadigm(theme, 1, String.format("width(%s)>=700 && width(%s)<theme_large_width(%s) && height(%s)>=350 && height(%s)<theme_large_height(%s)",max_viewport_width,max_viewport_width,theme_large_width,max_viewport_height,max_viewport_height,theme_large_height));
 			theme = 1;
 		}else if (max_viewport_width >=1500 && max_viewport_width<=theme_xlarge_width && max_viewport_height>=1000 && max_viewport_height<=theme_xlarge_height){
-            if (show_log) logChangeParadigm(theme, 1, String.format("width(%s)>=1500 && width(%s)<theme_xlarge_width(%s) && height(%s)>=1000 && height(%s)<theme_xlarge_height(%s)",max_viewport_width,max_viewport_width,theme_xlarge_width,max_viewport_height,max_viewport_height,theme_xlarge_height));
+            if (show_log) logChangeParadigm(theme, 3, String.format("width(%s)>=1500 && width(%s)<=theme_xlarge_width(%s) && height(%s)>=1000 && height(%s)<=theme_xlarge_height(%s)",max_viewport_width,max_viewport_width,theme_xlarge_width,max_viewport_height,max_viewport_height,theme_xlarge_height));
             theme = 3;
         }
 		// The inch rules run last, so they win. A 1280x720 screen of 4.7 inches gets 2 from the
 		// ladder and ends as 1. A 6-inch or larger screen with theme 0 or 1 becomes 2, while 3
 		// stays 3.
-		if(screen_type < mTabletMinInches && (theme == 2 || theme == 3) ){
-			if (show_log) logChangeParadigm(theme, 1, String.format("screenInches(%s) < mTabletMinInches(%s) && theme == " + paradigmToStr(theme),screen_type, mTabletMinInches));
+		if(screen_inches < mTabletMinInches && (theme == 2 || theme == 3) ){
+			if (show_log) logChangeParadigm(theme, 1, String.format("screenInches(%s) < mTabletMinInches(%s) && theme == " + paradigmToStr(theme),screen_inches, mTabletMinInches));
 			theme = 1;
 		}
-		if(screen_type >= mTabletMinInches && (theme == 1 || theme == 0) ){
-			if (show_log) logChangeParadigm(theme, 2, String.format("screenInches(%s) >= mTabletMinInches(%s) && theme == " + paradigmToStr(theme),screen_type, mTabletMinInches));
+		if(screen_inches >= mTabletMinInches && (theme == 1 || theme == 0) ){
+			if (show_log) logChangeParadigm(theme, 2, String.format("screenInches(%s) >= mTabletMinInches(%s) && theme == " + paradigmToStr(theme),screen_inches, mTabletMinInches));
 			theme = 2;
 		}
 		return theme;
@@ -272,10 +272,10 @@ public class DisplayUtils {
 		return theme;
 	}	
 	
-	private static double getScale(boolean show_log, int max_viewport_width, int max_viewport_height, double screen_type, int theme)
+	private static double getScale(boolean show_log, int max_viewport_width, int max_viewport_height, double screen_inches, int theme)
 	{		
 		int theme_width = getThemeSize(theme).width;
-		int theme_height = getThemeSize(theme).heigth;
+		int theme_height = getThemeSize(theme).height;
 		double scale = 1.0;	
 		// Scale changes only when the viewport is smaller than the theme size in either dimension,
 		// or always for theme 1. The smaller ratio is used so the whole theme fits. For example,
@@ -312,14 +312,14 @@ public class DisplayUtils {
     /**
      * Same as the private version, without logging.
      */
-    public static double getScale(int max_viewport_width, int max_viewport_height, double screen_type, int theme)
+    public static double getScale(int max_viewport_width, int max_viewport_height, double screen_inches, int theme)
     {
-        return getScale(false,max_viewport_width,max_viewport_height,screen_type,theme);
+        return getScale(false,max_viewport_width,max_viewport_height,screen_inches,theme);
     }
 
-    public static int getTheme(int max_viewport_width, int max_viewport_height, double screen_type)
+    public static int getTheme(int max_viewport_width, int max_viewport_height, double screen_inches)
     {
-        return getTheme(false, max_viewport_width, max_viewport_height, screen_type);
+        return getTheme(false, max_viewport_width, max_viewport_height, screen_inches);
     }
 	
 }

@@ -60,8 +60,7 @@ public class SoundManager {
     public boolean loadMusic(String path) {
     	
     	Logger.info("[SoundManager] start loadMusic, path: " + path); 
-        boolean ret = m_music_player.loadMusic(path);
-    	return ret;
+    	return m_music_player.loadMusic(path);
     }
 
     public void stopMusic() {
@@ -123,10 +122,10 @@ public class SoundManager {
     	if (m_keyguardManager == null || m_powerManager == null)
     		return false;
 
-        boolean t1 = m_keyguardManager.inKeyguardRestrictedInputMode();
-    	boolean t2 = m_powerManager.isScreenOn();
+        boolean keyguardLocked = m_keyguardManager.inKeyguardRestrictedInputMode();
+    	boolean screenOn = m_powerManager.isScreenOn();
 
-    	if (t1 || !t2) {
+    	if (keyguardLocked || !screenOn) {
             Logger.info("[SoundManager] screen locked");
             return true;
     	}
@@ -157,13 +156,13 @@ public class SoundManager {
     /**
      * While sleepMode is set, playSample and playSampleExt return 0 without playing.
      */
-    public void setSleepMode(boolean sleepModeMode) {
+    public void setSleepMode(boolean sleep) {
     	
     	Logger.info("[SoundManager] setSleepMode");	
 
-    	sleepMode = sleepModeMode;
+    	sleepMode = sleep;
     	
-    	if (sleepModeMode) {
+    	if (sleep) {
         	Logger.info("[SoundManager] setSleepMode sleep");	
     		this.pauseMusic();
     	} 
@@ -205,14 +204,12 @@ public class SoundManager {
      * truncation.
      */
     public void setSoundVolume(int volume) {
-    	float vol = 0.01f*volume;
-    	samplesVolume = vol;
+    	samplesVolume = 0.01f*volume;
     }
 
     public int getSoundVolume() {
     	
-    	int vol = (int)(100.0f*samplesVolume);
-    	return vol;
+    	return (int)(100.0f*samplesVolume);
     }
     
     class SampleOnLoadCompleteListener implements SoundPool.OnLoadCompleteListener {
@@ -352,10 +349,10 @@ public class SoundManager {
     /**
      * SoundPool.stop takes a stream id, the value returned by playSample, not the sample id.
      */
-    public void stopSample(int sample) {
+    public void stopSample(int stream) {
 
     	Logger.info("[SoundManager] stopSample");
-        sound_pool.stop(sample);
+        sound_pool.stop(stream);
     }
 
     public void releaseSample(int sample) {
@@ -385,5 +382,5 @@ public class SoundManager {
     {
     	public int id = -1;
     	public int refs = 0;
-    };
+    }
 }
