@@ -23,7 +23,7 @@ public class Globals {
 
 	// extras of the alarm intent that LocalNotificationReceiver gets
 	public static final String LOCAL_NOTIFY_TEXT_TAG = "local_notify_text";
-	public static final String LOCAL_NOTIFY_TIME_TAG = "local_notify_title";
+	public static final String LOCAL_NOTIFY_TITLE_TAG = "local_notify_title";
 	public static final String LOCAL_NOTIFY_BADGE_NUM_TAG = "local_notify_badge_num";
 	public static final String LOCAL_NOTIFY_SOUND_ON = "local_notify_sound_on";
 	public static final String LOCAL_NOTIFY_CUSTOM_DATA = "local_notify_custom_data";

@@ -13,7 +13,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String text = intent.getStringExtra(Globals.LOCAL_NOTIFY_TEXT_TAG);
-		String title = intent.getStringExtra(Globals.LOCAL_NOTIFY_TIME_TAG);
+		String title = intent.getStringExtra(Globals.LOCAL_NOTIFY_TITLE_TAG);
 		boolean soundOn = intent.getBooleanExtra(Globals.LOCAL_NOTIFY_SOUND_ON, false);
 		@SuppressWarnings("unchecked")
 		HashMap<String, String> customData = (HashMap<String, String>) intent.getSerializableExtra(Globals.LOCAL_NOTIFY_CUSTOM_DATA);

@@ -66,9 +66,9 @@ public class LocalNotifications
 
 		while(st.hasMoreTokens())
 		{
-			String toss = st.nextToken();
-			Logger.verbose("[LOCAL NOTIFICATIONS] Token value string:" + toss);
-			int value = Integer.parseInt(toss);
+			String token = st.nextToken();
+			Logger.verbose("[LOCAL NOTIFICATIONS] Token value string:" + token);
+			int value = Integer.parseInt(token);
 			Logger.verbose("[LOCAL NOTIFICATIONS] Token value int:" + value);
 			if(value != -1)
 			{	
@@ -120,7 +120,7 @@ public class LocalNotifications
 					JSONObject entry = custom_data.getJSONObject(j);
 					// Only the first key of each entry object is read; other keys in the same
 					// object are ignored.
-					String key = (String) entry.keys().next();
+					String key = entry.keys().next();
 					String value = entry.optString(key);
 					map.put(key, value);
 				}
@@ -135,7 +135,7 @@ public class LocalNotifications
 		return 0;
 	}
 	
-	public long initService(int time, String notification_str, int count, HashMap<String, String> custom_args)
+	public long initService(int time, String notification_str, int badge_count, HashMap<String, String> custom_args)
 	{
 		String app_name;
 		try 
@@ -154,7 +154,7 @@ public class LocalNotifications
 			Logger.verbose("[LOCAL NOTIFICATIONS] initService");
 			Logger.verbose("[LOCAL NOTIFICATIONS] at_time: " + time );
 			Logger.verbose("[LOCAL NOTIFICATIONS] alert_body: " + notification_str );
-			Logger.verbose("[LOCAL NOTIFICATIONS] badge_num: " + count );
+			Logger.verbose("[LOCAL NOTIFICATIONS] badge_num: " + badge_count );
 			
 			Logger.verbose("[LOCAL NOTIFICATIONS] alert_title: " + app_name );
 			
@@ -166,8 +166,8 @@ public class LocalNotifications
 		    Intent intent = new Intent( country, LocalNotificationReceiver.class );
 		    
 		    intent.putExtra(Globals.LOCAL_NOTIFY_TEXT_TAG, notification_str);
-		    intent.putExtra(Globals.LOCAL_NOTIFY_TIME_TAG, app_name);
-		    intent.putExtra(Globals.LOCAL_NOTIFY_BADGE_NUM_TAG, count);
+		    intent.putExtra(Globals.LOCAL_NOTIFY_TITLE_TAG, app_name);
+		    intent.putExtra(Globals.LOCAL_NOTIFY_BADGE_NUM_TAG, badge_count);
 		    
 		    if(country.getSharedPrefs().getInt(Globals.APPLICATION_SETTINGS_KEY, Globals.APPLICATION_SETTINGS_SILENT_PUSH_MODE_KEY, Globals.APPLICATION_SETTINGS_SILENT_PUSH_MODE_DEFAULT_VALUE) != 1)
 		    {

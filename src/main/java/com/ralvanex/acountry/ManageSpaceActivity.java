@@ -41,21 +41,20 @@ public class ManageSpaceActivity extends Activity
 	
 	protected View.OnClickListener createModalDialog(DialogInterface.OnClickListener action)
 	{
-		 AlertDialog.Builder alert = new AlertDialog.Builder(this) 
+		 final AlertDialog.Builder alert = new AlertDialog.Builder(this) 
 			.setTitle(getString(R.string.clearAllCacheAlertCaption))
 			.setMessage(getString(R.string.clearAllCacheAlertText))
 			.setPositiveButton(getString(R.string.quit_alert_yes), action)
 			.setNegativeButton(getString(R.string.quit_alert_no), null);
 
 		 // Each click builds and shows a new dialog from the same builder.
-		 final AlertDialog.Builder localAlert = alert;
 
 		 return new View.OnClickListener()
 		 {
 			 @Override
 			 public void onClick(View v)
 			 {
-				 localAlert.show();
+				 alert.show();
 			 }
 		 };
 	}
