@@ -191,10 +191,10 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
         // becomes "" through convertValidUD.
         if (mActivity.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             try {
-                TelephonyManager mTelephonyManager = (TelephonyManager) mActivity
+                TelephonyManager telephonyManager = (TelephonyManager) mActivity
                         .getSystemService(Context.TELEPHONY_SERVICE);
-                if (mTelephonyManager != null) {
-                    androidIMEI = mTelephonyManager.getDeviceId();
+                if (telephonyManager != null) {
+                    androidIMEI = telephonyManager.getDeviceId();
                     if(androidIMEI != null)
                     {
                         Logger.verbose("[platform] androidIMEI: '" + androidIMEI + "'");
@@ -210,7 +210,7 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
     public String getAndroidID() {
         String androidId = "";
         try {
-            androidId = Settings.System.getString(mActivity.getContentResolver(), "android_id"); 
+            androidId = Settings.System.getString(mActivity.getContentResolver(), Settings.System.ANDROID_ID); 
             Logger.verbose("[platform] androidID: '" + androidId + "'");
         } catch (Exception ex) {
             Logger.error("[platform] androidID error: " + ex);
@@ -722,7 +722,7 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
     //-------------------------- Events from AmazonHeadTracking Wrapper
     public boolean isHeadTreackingAvailable() {
         // Reports false when no head-tracking object exists.
-        return (headTracking != null) ? headTracking.isAvailable() : false;
+        return headTracking != null && headTracking.isAvailable();
     }
 
 

@@ -31,7 +31,7 @@ public class VideoPlayerView extends RelativeLayout implements MediaPlayer.OnPre
 	private AlertDialog confDlg;
 	private AlertDialog errorDlg;
 
-	final Context tmp_context;
+	final Context mContext;
 	
 	private MediaController mController;
 
@@ -70,8 +70,8 @@ public class VideoPlayerView extends RelativeLayout implements MediaPlayer.OnPre
 		vidView.setOnCompletionListener(this);
 		vidView.setOnErrorListener(this);
 
-		tmp_context = context;
-		intConfDlg();
+		mContext = context;
+		initConfDlg();
 		
 		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		vidView.setLayoutParams(rl);
@@ -105,15 +105,15 @@ public class VideoPlayerView extends RelativeLayout implements MediaPlayer.OnPre
 		mSpinner.show();
 	}
 
-	private void intConfDlg() {
+	private void initConfDlg() {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(tmp_context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setMessage(R.string.video_close_alert_text);
 		builder.setCancelable(true);
 		builder.setPositiveButton(R.string.quit_alert_yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				// cancel() runs the cancel listener, which resets the button image, before the
-				// callback is told.
+				// cancel() posts the cancel listener, which resets the button image; it runs
+				// after the callback is told.
 				dialog.cancel();
 				if(mCallbacks != null) {
 					mCallbacks.onVideoClosed();
@@ -158,7 +158,7 @@ public class VideoPlayerView extends RelativeLayout implements MediaPlayer.OnPre
        		if (vidView != null) {
        			vidView.seekTo(0);
        			// Clearing the black background lets the video show through the view.
-       			vidView.setBackgroundColor(0);
+       			vidView.setBackgroundColor(Color.TRANSPARENT);
        		}
 
        		if (mSpinner != null && mSpinner.isShowing()) {
@@ -177,7 +177,7 @@ public class VideoPlayerView extends RelativeLayout implements MediaPlayer.OnPre
                        	Logger.info("[VideoPlayerView] video start rendering");
 
 						if (vidView != null) {
-							vidView.setBackgroundColor(0);
+							vidView.setBackgroundColor(Color.TRANSPARENT);
 						}
 
 						if (mSpinner != null && mSpinner.isShowing()) {
@@ -203,7 +203,7 @@ public class VideoPlayerView extends RelativeLayout implements MediaPlayer.OnPre
 		}
 
 		if (errorDlg == null) {
-            errorDlg = new AlertDialog.Builder(tmp_context)
+            errorDlg = new AlertDialog.Builder(mContext)
                     .setTitle(android.R.string.VideoView_error_title)
                     .setMessage(android.R.string.VideoView_error_text_unknown)
                     .setCancelable(true)

@@ -47,7 +47,7 @@ public class Advertising {
 
 	public boolean doAction(String provider, String action, HashMap<String, String> param) {
 		AdvertisingService service = mServices.get(provider);
-		return (service != null) ? service.doAction(action, param) : false;
+		return service != null && service.doAction(action, param);
 	}
 
 	/** Each start creates again the services whose creation failed before. */

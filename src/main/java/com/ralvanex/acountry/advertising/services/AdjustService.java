@@ -23,7 +23,7 @@ import org.ini4j.Profile;
 public class AdjustService extends AdvertisingService {
 	private static final String SERVICE_NAME = "Adjust";
 
-	private boolean createApi = false;
+	private boolean apiCreated = false;
 
 	public AdjustService(ACountry activity) {
 		super(activity, SERVICE_NAME);
@@ -35,7 +35,7 @@ public class AdjustService extends AdvertisingService {
 			super.onCreate(nativeAppReference);
 			// A repeated onCreate must not call Adjust.onCreate again, so the flag is checked
 			// first.
-			if (createApi) {
+			if (apiCreated) {
 				Logger.verbose("[" + SERVICE_NAME + "] onCreate: already created");
 			} else {
 				AdvertisingKeys.Entry keys = AdvertisingKeys.getKeys(SERVICE_NAME);
@@ -85,7 +85,7 @@ public class AdjustService extends AdvertisingService {
 
 				// This is set only after Adjust.onCreate returns. If init throws, pause and resume
 				// stay no-ops and a later onCreate retries.
-				createApi = true;
+				apiCreated = true;
 
 				Logger.info("[" + SERVICE_NAME + "] adjust init success. key: " + appToken + ", environment: " + (useSandbox ? "sandbox" : "production"));
 			}
@@ -98,7 +98,7 @@ public class AdjustService extends AdvertisingService {
 	public void onPause() {
 		try {
 			super.onPause();
-			if (createApi) {
+			if (apiCreated) {
 				Adjust.onPause();
 			}
 		} catch (Exception ex) {
@@ -110,7 +110,7 @@ public class AdjustService extends AdvertisingService {
 	public void onResume() {
 		try {
 			super.onResume();
-			if (createApi) {
+			if (apiCreated) {
 				Adjust.onResume();
 			}
 		} catch (Exception ex) {
