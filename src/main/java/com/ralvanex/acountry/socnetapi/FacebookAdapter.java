@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class FacebookAdapter extends NetworkAdapter
 {
-	/** The Graph API address; a test points it at a server on this machine. */
+	/** The Graph API address. */
 	static String graphUrl = "https://graph.facebook.com/";
 
 	private static final String PROFILE_FIELDS = "id,name,first_name,last_name,gender,picture,location,email";

@@ -421,7 +421,7 @@ public class FacebookDelegate {
 						query = targetUri.getQuery();
 					
 					if ( query != null ) {
-						Logger.info("[FACEBOOK DELEGATE] targetUri query: " + query.toString());
+						Logger.info("[FACEBOOK DELEGATE] targetUri query: " + query);
 						
 						Uri queryUri = targetUri;
 						
@@ -675,7 +675,7 @@ public class FacebookDelegate {
 	 * changed in place and must not be null.
 	 */
 	public void dialog( String action, Bundle parameters,
-		final DialogInterface.OnCancelListener CancelListener,
+		final DialogInterface.OnCancelListener cancelListener,
 		WebDialog.OnCompleteListener completeListener )
 	{
 		AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -706,7 +706,7 @@ public class FacebookDelegate {
 		WebDialog dialog = new WebDialog( country, url);
 
 		dialog.setOnCompleteListener(completeListener);
-		dialog.setOnCancelListener(CancelListener);
+		dialog.setOnCancelListener(cancelListener);
 		dialog.show();
 
 	}

@@ -43,7 +43,15 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
 
 	@Override
 	public int getFlags() {
-        return 22846;
+        return NetworkFlags.sqc_network_flag_can_invite_friends
+                | NetworkFlags.sqc_network_flag_can_have_friends
+                | NetworkFlags.sqc_network_flag_can_enum_user
+                | NetworkFlags.sqc_network_flag_can_have_neighbor
+                | NetworkFlags.sqc_network_flag_able_to_start_tutorial
+                | NetworkFlags.sqc_network_flag_can_reset_login
+                | NetworkFlags.sqc_network_flag_has_social_leaderboard
+                | NetworkFlags.sqc_network_flag_has_social_achievment
+                | NetworkFlags.sqc_network_flag_can_post_social_score;
 	}
 
 	@Override
@@ -98,7 +106,7 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
         Runnable timerRunnable = new Runnable() {
             @Override
             public void run() {
-                activity.runOnUiThread(new java.lang.Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loginInternal();
@@ -115,7 +123,7 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
             @Override
             public void onComplete() {
                 Logger.info("[GooglePlayServices] login completed. Trying to load user profile.");
-                LoadUserProfile();
+                loadUserProfile();
             }
 
             @Override
@@ -151,8 +159,8 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
             return true;
         }
         else {
-            // The failure code -4 is the same one reported when no friends could be loaded.
-            onSendScoreError(-4);
+            // The failure code is the same one reported when no friends could be loaded.
+            onSendScoreError(sqc_network_error_socnet_error);
             return false;
         }
     }
@@ -214,8 +222,8 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
                 // Unlock calls are not confirmed, so true only means that every unlock was issued.
                 String[] ids = gson.fromJson(achievement_ids, String[].class);
 
-                for (String acievement : ids) {
-                    Games.Achievements.unlock(game_client, acievement);
+                for (String achievementId : ids) {
+                    Games.Achievements.unlock(game_client, achievementId);
                 }
                 result = true;
             }
@@ -360,7 +368,7 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
 	@Override
 	public String getRequests() {
 		// The method never returns null, only an empty string.
-		return new String();
+		return "";
 	}
 
 	@Override
@@ -375,10 +383,10 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
 	}
 	@Override
     public String getTargetUrl() {
-		return new String();
+		return "";
 	}
 
-	void LoadUserProfile() {
+	void loadUserProfile() {
 
         // The Plus profile is tried first, and the Games player is used only when that fails.
         // Exactly one of onLoginError or onLoginComplete is called.
@@ -464,7 +472,6 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
 
             result.setUserID(player.getPlayerId());
             result.setUserFirstName(player.getDisplayName());
-            String url = player.getIconImageUrl();
             if (!TextUtils.isEmpty(player.getIconImageUrl()))
                 result.setAvatar(formattedAvatar(player.getIconImageUrl()));
         }
@@ -495,11 +502,11 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
         // example, a 20-byte payload gives a 4-byte user id and a 16-byte signature. Both parts
         // are decoded with the platform default charset. parsedData must have room for at least
         // two entries.
-        int digit_size = 16;
+        int digit_size = GooglePlayServicesDelegate.CLIENT_INVITE_REQ_DIGIT_SIGN_SIZE;
         int len = payload.length;
         byte[] user_id_array = new byte[len - digit_size];
         byte[] sign_array = new byte[digit_size];
-        System.arraycopy(payload, 0, user_id_array, 0, len - 16);
+        System.arraycopy(payload, 0, user_id_array, 0, len - digit_size);
         System.arraycopy(payload, len - digit_size, sign_array, 0, digit_size);
 
         String user_id_str = new String(user_id_array);
@@ -515,7 +522,7 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
         Player current_player = getCurrentPlayer();
         Player sender_player  = request.getSender();
         // All three must be present. Otherwise the request is dropped and only logged.
-        if (sender_player != null & game_main != null & current_player != null) {
+        if (sender_player != null && game_main != null && current_player != null) {
             String current_player_id = current_player.getPlayerId();
             String sender_player_id  = sender_player.getPlayerId();
             String current_person_id    = "";
@@ -526,7 +533,7 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
             byte[] payload = request.getData();
             // The payload must be longer than the 16 signature bytes, so at least one user id byte
             // is required.
-            if (payload.length > 16) {
+            if (payload.length > GooglePlayServicesDelegate.CLIENT_INVITE_REQ_DIGIT_SIGN_SIZE) {
                 String[] parsedData = new String[2];
                 getParsedGameRequestData(payload, parsedData);
                 Logger.info("[GooglePlayServices] OnRequestReceivedListener CurrentPlayerId: " + current_player_id + " CurrentPersonId: " + current_person_id + " SenderPlayerId: " + sender_player_id + " ParsedData: " + parsedData[0]);
@@ -574,10 +581,10 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
                 @Override
                 public void onResult(Requests.LoadRequestsResult result) {
                     int wishCount = 0;
-                    // The type value 2 here matches the type passed to loadRequests and the type
+                    // The wish type here matches the type passed to loadRequests and the type
                     // handled after accepting. The buffer is copied into a list before it is
                     // accepted.
-                    GameRequestBuffer buf = result.getRequests(2);
+                    GameRequestBuffer buf = result.getRequests(GameRequest.TYPE_WISH);
                     if (buf != null) {
                         wishCount = buf.getCount();
                     }
@@ -601,7 +608,7 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
                 @Override
                 public void onResult(Requests.LoadRequestsResult result) {
                     int wishCount = 0;
-                    GameRequestBuffer buf = result.getRequests(2);
+                    GameRequestBuffer buf = result.getRequests(GameRequest.TYPE_WISH);
                     if (buf != null) {
                         wishCount = buf.getCount();
                     }
@@ -637,7 +644,7 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
         PendingResult<Requests.LoadRequestsResult> result_in = Games.Requests.loadRequests(
                 activity.getGooglePlayServices().getGoogleApiClient(),
                 0,
-                2,
+                GameRequest.TYPE_WISH,
                 0);
 
         result_in.setResultCallback(mLoadInboundRequestsCallback);
@@ -648,7 +655,7 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
         PendingResult<Requests.LoadRequestsResult> result_out = Games.Requests.loadRequests(
                 activity.getGooglePlayServices().getGoogleApiClient(),
                 1,
-                2,
+                GameRequest.TYPE_WISH,
                 0);
 
         result_out.setResultCallback(mLoadOutboundRequestsCallback);
@@ -691,7 +698,7 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
                             && result.getRequestOutcome(requestId) == 0) {
 
                         switch (gameRequestMap.get(requestId).getType()) {
-                            case 2:
+                            case GameRequest.TYPE_WISH:
                                 handleRequest(gameRequestMap.get(requestId));
                                 break;
                             default:
@@ -708,11 +715,11 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
     private OnRequestReceivedListener mRequestListener = new OnRequestReceivedListener() {
         @Override
         public void onRequestReceived(GameRequest request) {
-            // Receiving a request of type 1 or 2 does not handle it directly. It triggers reloads
+            // Receiving a gift or a wish does not handle it directly. It triggers reloads
             // of both directions, and the load callbacks decide what gets handled.
             switch (request.getType()) {
-                case 1:
-                case 2:
+                case GameRequest.TYPE_GIFT:
+                case GameRequest.TYPE_WISH:
                     updateInboundRequestCounts();
                     updateOutboundRequestCounts();
                     break;
@@ -857,14 +864,14 @@ public class GooglePlayServicesAdapter extends NetworkAdapter {
         }
 
         private void loadPeopleError() {
-            // A partial list still counts as success when at least one friend was loaded. Error -4
-            // is reported only when nothing was loaded.
+            // A partial list still counts as success when at least one friend was loaded. The
+            // error is reported only when nothing was loaded.
             if (GooglePlayServicesAdapter.this.friendsProfiles.size() != 0) {
                 onQueryFriendsComplete();
                 Logger.info("[GooglePlayServices] WARNING!!! \u0441ould not load all friends");
             }
             else
-                onQueryFriendsError(-4);
+                onQueryFriendsError(sqc_network_error_socnet_error);
         }
     }
 }

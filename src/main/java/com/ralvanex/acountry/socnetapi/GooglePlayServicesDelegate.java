@@ -286,9 +286,7 @@ public class GooglePlayServicesDelegate extends NetworkDelegate implements Googl
 		    	    }
 		    		launched = true;
 		    	} else if(!checkResolution(RESOLUTION_CANCEL)){
-		        	{		        		
-		    			resolutionLogin();		        		
-		        	}
+		    		resolutionLogin();
 		        	launched = true;
 		    	} else {
 	    			Logger.info("[GooglePlayServices] flag 'cancel connection' is set");
@@ -360,7 +358,7 @@ public class GooglePlayServicesDelegate extends NetworkDelegate implements Googl
     	setResolution(RESOLUTION_CANCEL);
     	killConnections(CLIENT_ALL);
 		if(listener != null){
-			listener.onError(-6);
+			listener.onError(NetworkAdapter.sqc_network_error_dialog_canceled);
 			listener = null;
 		}
 	}
@@ -496,16 +494,16 @@ public class GooglePlayServicesDelegate extends NetworkDelegate implements Googl
 		return false;
 	}
 
-    public boolean sendScore(String science_name, int val){
+    public boolean sendScore(String leaderboard_id, int val){
     	boolean result = false;
     	if(instanceGame == null){
     		Logger.error("[GooglePlayServices] sendScore error instanceGame is null");
     	} else if(!instanceGame.isConnected()){
     		Logger.error("[GooglePlayServices] sendScore error instanceGame not connected");
     	} else {
-    		Logger.info("[GooglePlayServices] sendScore, category: " + science_name + "value: " + val);
+    		Logger.info("[GooglePlayServices] sendScore, category: " + leaderboard_id + "value: " + val);
     		// The submit is fire-and-forget; true only means it was issued on a connected client.
-    		Games.Leaderboards.submitScore(instanceGame, science_name, val);
+    		Games.Leaderboards.submitScore(instanceGame, leaderboard_id, val);
     		result = true;
     	}
     	return result;
@@ -625,24 +623,24 @@ public class GooglePlayServicesDelegate extends NetworkDelegate implements Googl
 		}		
 	} 
     
-    public boolean showInviteFriends(String invite, String invite_other, NetworkAdapter adapter) {
+    public boolean showInviteFriends(String userIdFrom, String msg, NetworkAdapter adapter) {
     	
     	mAdapter = adapter;
     	try {
     		if(isConnectedGames()){
-    			Logger.info(String.format("[GooglePlayServices] inviteFriend, max payload size: " + 
-    							Games.Requests.getMaxPayloadSize(getGoogleApiClient())));
-    			// The 16 random characters are appended to the invite text and sent as the request
+    			Logger.info("[GooglePlayServices] inviteFriend, max payload size: " + 
+    							Games.Requests.getMaxPayloadSize(getGoogleApiClient()));
+    			// The 16 random characters are appended to the sender's user id and sent as the request
     			// payload, encoded with the platform default charset.
     			String digit_sign = randomString(CLIENT_INVITE_REQ_DIGIT_SIGN_SIZE);
     			Logger.info("INVITE_FRIEND digit_sign " + digit_sign);
     			int reqLifetime = GooglePlayServicesDelegate.request_default_lifetime;
     			Intent intent = Games.Requests.getSendIntent(getGoogleApiClient(), GameRequest.TYPE_WISH, 
-											(invite+digit_sign).getBytes(), reqLifetime, 
+											(userIdFrom+digit_sign).getBytes(), reqLifetime, 
 	                                        BitmapFactory.decodeResource(activity.getResources(),GameConfig.getAppIconId()), 
-	                                        invite_other);
+	                                        msg);
 		        Logger.info(String.format("[GooglePlayServices] inviteFriend, start request with params: userId(%s), message(%s), lifetime(%s)", 
-		        		invite, invite_other, reqLifetime));
+		        		userIdFrom, msg, reqLifetime));
 		        activity.startActivityForResult(intent, SEND_REQUEST_CODE_INVITE_FRIEND);
 		        return true;
     		} else {
@@ -725,9 +723,9 @@ public class GooglePlayServicesDelegate extends NetworkDelegate implements Googl
 						responseCode == 10006 ||
 	        			responseCode == 10007 ||
 						responseCode == 10008 ){
-					mAdapter.onShowInviteFriendError(-4);
+					mAdapter.onShowInviteFriendError(NetworkAdapter.sqc_network_error_socnet_error);
 				} else if (responseCode == Activity.RESULT_CANCELED){
-					mAdapter.onShowInviteFriendError(-6);
+					mAdapter.onShowInviteFriendError(NetworkAdapter.sqc_network_error_dialog_canceled);
 				}else {
 	        	    Logger.info("[GooglePlayServices] inviteFriendComplete...");
 					// Any other response code counts as a sent request. The cast assumes mAdapter

@@ -32,7 +32,7 @@ import org.json.JSONTokener;
 
 public class MoiMirAdapter extends NetworkAdapter
 {
-	private String m_apiServer = new String("https://www.appsmail.ru/platform/api");
+	private String m_apiServer = "https://www.appsmail.ru/platform/api";
 	
 	private String app_id;
 	private String secret_key;
@@ -46,9 +46,9 @@ public class MoiMirAdapter extends NetworkAdapter
   	private List<MoiMirRequestTask> friends_request_task_list;
     
 	
-	MoiMirAdapter(ACountry activity, NetworkFactory fp) 
+	MoiMirAdapter(ACountry activity, NetworkFactory factory) 
 	{
-		super(activity, fp);
+		super(activity, factory);
 
 		Logger.info("[MOIMIR] create adapter");
 		
@@ -58,7 +58,7 @@ public class MoiMirAdapter extends NetworkAdapter
 	
 	public String getRequests()
 	{
-		return new String();
+		return "";
 	}
 	public boolean queryRequests()
 	{
@@ -71,7 +71,7 @@ public class MoiMirAdapter extends NetworkAdapter
 	
 	public String getTargetUrl()
 	{
-		return new String();
+		return "";
 	}
 	
 	public boolean removeSocialRequest(HashMap<String, String> strs)
@@ -101,21 +101,20 @@ public class MoiMirAdapter extends NetworkAdapter
 		
 		authenticate_server = authentication_server;
 		
-		Bundle bundle_ = GameConfig.getSocNetAdapterPreferences("mm", useDevServer());
-		app_id = bundle_.getString("app_id");
-		secret_key = bundle_.getString("secret_key");
+		Bundle preferences = GameConfig.getSocNetAdapterPreferences("mm", useDevServer());
+		app_id = preferences.getString("app_id");
+		secret_key = preferences.getString("secret_key");
 		
-		String login_query = new String(
+		String login_query =
 					"https://connect.mail.ru/oauth/authorize?client_id=" + app_id
-					+ "&response_type=token&scope=messages+stream+guestbook&display=mobile&redirect_uri=http%3A%2F%2Fconnect.mail.ru%2Foauth%2Fsuccess.html");
+					+ "&response_type=token&scope=messages+stream+guestbook&display=mobile&redirect_uri=http%3A%2F%2Fconnect.mail.ru%2Foauth%2Fsuccess.html";
 
 		Logger.info("[MOIMIR] start login...");
 		new HttpDialog(activity, login_query, new HttpDialog.HttpDialogListener() {
 			public void onCancel() 
 			{
 				Logger.error("[MOIMIR] login is canceled ");
-				// Codes reported per outcome: cancel -6, dialog error -5, network error -4.
-				onLoginError(-6);
+				onLoginError(sqc_network_error_dialog_canceled);
 				activity.startTimer();
 			}
 
@@ -129,7 +128,7 @@ public class MoiMirAdapter extends NetworkAdapter
 				
 				String user_id = values.getString("x_mailru_vid");
 				
-				String server_uri = new String(""+m_apiServer);
+				String server_uri = m_apiServer;
 				List<String> parameters = new ArrayList<String>();
 				
 				parameters.add("method=users.getInfo");
@@ -147,7 +146,7 @@ public class MoiMirAdapter extends NetworkAdapter
 			{
 				Logger.error("[MOIMIR] login dialog error: " + e);
 				isLogged = false;
-				onLoginError(-5);
+				onLoginError(sqc_network_error_dialog_error);
 				activity.startTimer();
 			}
 
@@ -155,7 +154,7 @@ public class MoiMirAdapter extends NetworkAdapter
 			{
 				Logger.error("[MOIMIR] login dialog error: " + e);
 				isLogged = false;
-				onLoginError(-4);
+				onLoginError(sqc_network_error_socnet_error);
 				activity.startTimer();
 			}
 		}, 3, useDevServer()).show();
@@ -256,16 +255,16 @@ public class MoiMirAdapter extends NetworkAdapter
 				}
 				catch (ClientProtocolException e)
 				{
-					json_response.setErrorCode(-9);
+					json_response.setErrorCode(sqc_network_error_dialog_protocol_error);
 					Logger.error("[MOIMIR] query friends error: " + e.toString());
 				}
 				catch (IOException e) {
-					json_response.setErrorCode(-4);
+					json_response.setErrorCode(sqc_network_error_socnet_error);
 					Logger.error("[MOIMIR] query friends(2) error: " + e.toString());
 				} 
 				catch (JSONException e) 
 				{
-					json_response.setErrorCode(-10);
+					json_response.setErrorCode(sqc_network_error_json_parse_error);
 					Logger.error("[MOIMIR] query friends parsing error: " + e.getMessage());
 				}
 				
@@ -490,7 +489,7 @@ public class MoiMirAdapter extends NetworkAdapter
 		catch (UnsupportedOperationException e)
 		{
 			Logger.error("[MOIMIR] MoiMirRequestTask error: " + e.getMessage());
-			return new String();
+			return "";
 		}
 
 		return uri.build().toString();
@@ -513,8 +512,7 @@ public class MoiMirAdapter extends NetworkAdapter
 			Logger.info("[MOIMIR] parameter to calculate: " + parameter);
 		}
 		sb_sig.append(secret_key);
-		String sha = md5(sb_sig.toString());
-		return sha;
+		return md5(sb_sig.toString());
 	}
 	
 	private class MoiMirRequestTask extends AsyncTask<String, Long, JSONResponce>
@@ -548,24 +546,24 @@ public class MoiMirAdapter extends NetworkAdapter
 			  Logger.info("[MOIMIR] MoiMirRequestTask response: " + response);
 			  
 			  // Removes a line break that directly follows a quote before the text is parsed.
-			  String user_profile_json_text = response.replaceAll("\"\n", "\"");
+			  String json_text = response.replaceAll("\"\n", "\"");
 			  JSONTokener jsonTokener = null;
 			  Object json = null;
 			  try
 			  {
-				  jsonTokener = new JSONTokener(user_profile_json_text);
+				  jsonTokener = new JSONTokener(json_text);
 				  json = jsonTokener.nextValue();
 			  }
 			  catch (JSONException e)
 			  {
-				  json_response.setErrorCode(-4);
+				  json_response.setErrorCode(sqc_network_error_socnet_error);
 				  return json_response;
 			  }
 			  // The API reports failures as a JSON object with an "error" key. Those responses
 			  // become error -4 and are not parsed further.
 			  if (json instanceof JSONObject && ((JSONObject)json).has("error"))
 			  {
-				  json_response.setErrorCode(-4);
+				  json_response.setErrorCode(sqc_network_error_socnet_error);
 			  }
 			  else
 			  {
@@ -573,7 +571,7 @@ public class MoiMirAdapter extends NetworkAdapter
 				  // that is neither gives -10.
 				  try 
 				  {
-					JSONArray json_arr = new JSONArray(user_profile_json_text);
+					JSONArray json_arr = new JSONArray(json_text);
 					json_response.setJSONArray(json_arr);
 				  } 
 				  catch (JSONException e) 
@@ -581,25 +579,25 @@ public class MoiMirAdapter extends NetworkAdapter
 					  Logger.error("[MOIMIR] RequestTask response replace error(1): " + e.getMessage());
 					  try
 					  {
-						JSONObject json_obj = new JSONObject(user_profile_json_text);
+						JSONObject json_obj = new JSONObject(json_text);
 						json_response.setJSONObject(json_obj);
 					  }
 					  catch (JSONException e1)
 					  {
 						  Logger.error("[MOIMIR] RequestTask response replace error(2): " + e1.getMessage());
-						  json_response.setErrorCode(-10);
+						  json_response.setErrorCode(sqc_network_error_json_parse_error);
 					  }
 				  }
 			  } 
 			}
 			catch (ClientProtocolException e)
 			{
-				json_response.setErrorCode(-9);
+				json_response.setErrorCode(sqc_network_error_dialog_protocol_error);
 				Logger.error("[MOIMIR] MoiMirRequestTask(1) error: " + e);
 			}
 			catch (IOException e) 
 			{
-				json_response.setErrorCode(-8);
+				json_response.setErrorCode(sqc_network_error_dialog_ioerror);
 				Logger.error("[MOIMIR] MoiMirRequestTask(2) error: " + e);
 			}
 
@@ -629,8 +627,11 @@ public class MoiMirAdapter extends NetworkAdapter
 	
 	public int getFlags() 
 	{
-		int flags = 271;
-		return flags;
+		return NetworkFlags.sqc_network_flag_can_send_to_wall
+				| NetworkFlags.sqc_network_flag_can_invite_friends
+				| NetworkFlags.sqc_network_flag_can_have_friends
+				| NetworkFlags.sqc_network_flag_can_enum_user
+				| NetworkFlags.sqc_network_flag_can_reset_login;
 	}
 	
 	public boolean sendToWall(HashMap<String, String> values, int[] image_data, int image_width, int image_height)

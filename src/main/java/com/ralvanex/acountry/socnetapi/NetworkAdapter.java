@@ -129,7 +129,7 @@ public abstract class NetworkAdapter {
 			JSONObject json_obj = result.getJSONObject();
 			// Any nonzero code, an unparsed body, or a body without "sq_sig" counts as a failed
 			// login. When the body parsed but lacked the key, the code passed on is the parse error.
-			if(result.getErrorCode() != 0 
+			if(result.getErrorCode() != sqc_network_error_no_error 
 					|| json_obj == null
 					|| !json_obj.has("sq_sig")){
 				
@@ -280,7 +280,7 @@ public abstract class NetworkAdapter {
 		Set<String> keys = request.keySet();
 		int counter = 0;
 		for (Iterator<String> it = keys.iterator(); it.hasNext();) {
-			String key = (String) it.next();
+			String key = it.next();
 			String value = request.get(key);
 			Logger.info("[NetworkAdapter] getSocialRequest key: " + key);	
 			Logger.info("[NetworkAdapter] getSocialRequest value: " + value);	
@@ -418,18 +418,17 @@ public abstract class NetworkAdapter {
 
 		String result = null;
 		try {
-			MessageDigest m;
-			m = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest m = MessageDigest.getInstance("MD5");
 
 			m.reset();
 			m.update( s.getBytes() );
-			byte[] a = m.digest();
+			byte[] digest = m.digest();
 
-			int len = a.length;  
+			int len = digest.length;  
 			StringBuilder sb = new StringBuilder(len << 1);  
 			for (int i = 0; i < len; i++) {  
-				sb.append(Character.forDigit((a[i] & 0xf0) >> 4, 16));  
-				sb.append(Character.forDigit(a[i] & 0x0f, 16));  
+				sb.append(Character.forDigit((digest[i] & 0xf0) >> 4, 16));  
+				sb.append(Character.forDigit(digest[i] & 0x0f, 16));  
 			}  
 			result = sb.toString();  
 				   
@@ -508,21 +507,21 @@ public abstract class NetworkAdapter {
 	 * needs at least width * height entries for Bitmap.createBitmap, and the result is JPEG bytes
 	 * at quality 100, which carry no alpha.
 	 */
-	protected byte[] makeImage(int [] bytes, int width, int height){
+	protected byte[] makeImage(int [] pixels, int width, int height){
 		byte [] bytearray = null;
-		if(bytes != null && width != 0 && height != 0){
+		if(pixels != null && width != 0 && height != 0){
 			// swap the red and blue channels
-			for(int i = 0; i < bytes.length; i++){
+			for(int i = 0; i < pixels.length; i++){
 				// Swaps red and blue in place, so the caller's array is changed. The mask keeps
 				// alpha and green, and "& 0xff" after ">> 16" stops sign bits of an opaque pixel
 				// from leaking in. For example, 0xFF112233 becomes 0xFF332211.
-				bytes[i] = (((bytes[i] >> 16) & 0xff)|((bytes[i] & 0xff) << 16) | (bytes[i] & 0xff00ff00));
+				pixels[i] = (((pixels[i] >> 16) & 0xff)|((pixels[i] & 0xff) << 16) | (pixels[i] & 0xff00ff00));
 			}
 			
-			Bitmap b = Bitmap.createBitmap(bytes, width, height, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 			
 		    ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 			
 			bytearray = stream.toByteArray();
 		}

@@ -77,33 +77,33 @@ public class NetworkFactory
 	 */
 	private NetworkAdapter internalCreateAdapter(int type, int param)
 	{
-	    NetworkAdapter m_adapter = null;
+	    NetworkAdapter adapter = null;
 		switch (type)
 		{
 			case 7: // vkontakte
-				m_adapter = new VkontakteAdapter(activity, this, param);
+				adapter = new VkontakteAdapter(activity, this, param);
 				break;
 
 			case 3: // moimir
-				m_adapter = new MoiMirAdapter(activity, this);
+				adapter = new MoiMirAdapter(activity, this);
 				break;
 
 			case 1: // facebook
-				m_adapter = new FacebookAdapter(activity, this);
+				adapter = new FacebookAdapter(activity, this);
 				break;
 
 			case 6: // sq
-				m_adapter = new SQAdapter(activity, this);
+				adapter = new SQAdapter(activity, this);
 				break;
 
-			case 13: // google play services
-				m_adapter = new GooglePlayServicesAdapter(activity, this);
+			case Globals.sqc_network_google_play_services:
+				adapter = new GooglePlayServicesAdapter(activity, this);
 				break;
 
 			default:
-		        m_adapter = null;
+		        adapter = null;
 		}
-		return m_adapter;
+		return adapter;
 	}
 	/**
 	 * Gives "empty" for null so log lines never throw.
@@ -120,16 +120,16 @@ public class NetworkFactory
 	 */
 	public Object createAdapter(int type, int param)
 	{
-		NetworkAdapter m_adapter = internalCreateAdapter(type, param);
-		if (m_adapter != null)
+		NetworkAdapter adapter = internalCreateAdapter(type, param);
+		if (adapter != null)
 		{
-			Logger.error("[NetworkFactory] create network type:" + type +" ["+printAdapterID(m_adapter)+"]"); 
+			Logger.error("[NetworkFactory] create network type:" + type +" ["+printAdapterID(adapter)+"]"); 
 		} 
 		else
 		{
 			Logger.error("[NetworkFactory] unable to create network type:" + type); 			
 		}
-		return m_adapter;
+		return adapter;
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////////////////////////////

@@ -92,7 +92,7 @@ public class SQAdapter extends NetworkAdapter
 	@Override
 	public String getTargetUrl()
 	{
-		return new String();
+		return "";
 	}
 
 	@Override

@@ -163,11 +163,11 @@ public class UserProfile
 		String url = profile.optString("picture");
 		if (url.length() != 0)
 		{
-			JSONObject avatar_url;
+			JSONObject picture;
 			try 
 			{
-				avatar_url = new JSONObject(url);
-				JSONObject data = avatar_url.getJSONObject("data");
+				picture = new JSONObject(url);
+				JSONObject data = picture.getJSONObject("data");
 				boolean is_silhouette = data.getBoolean("is_silhouette");
 				// A silhouette leaves avatar at "" with the default flag false; the flag is set
 				// only when a non-silhouette entry has an empty url.
@@ -199,11 +199,11 @@ public class UserProfile
 		url = profile.optString("location");
 		if (url.length() != 0)
 		{
-			JSONObject location_url;
+			JSONObject location;
 			try 
 			{
-				location_url = new JSONObject(url);
-				String location_name = location_url.optString("name");
+				location = new JSONObject(url);
+				String location_name = location.optString("name");
 				
 				if (location_name.length() != 0)
 				{

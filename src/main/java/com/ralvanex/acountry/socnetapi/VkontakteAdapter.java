@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class VkontakteAdapter extends NetworkAdapter
 {
-	/** The address of VK's API methods; a test points it at a server on this machine. */
+	/** The address of VK's API methods. */
 	static String apiUrl = "https://api.vk.com/method/";
 
 	private static final String PROFILE_FIELDS = "uid,first_name,last_name,nickname,sex,photo_big";
@@ -284,7 +284,7 @@ public class VkontakteAdapter extends NetworkAdapter
 	@Override
 	public String getTargetUrl()
 	{
-		return new String();
+		return "";
 	}
 
 	@Override
